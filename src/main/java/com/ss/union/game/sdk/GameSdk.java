@@ -12,7 +12,7 @@ import com.ss.union.login.sdk.StatusCallback;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.identity.IdentityVerifyFragment;
-import com.ss.union.sdk.SdkResources;
+import com.ss.union.sdk.SdkConfigurator;
 import com.ss.union.sdk.SdkType;
 import com.ss.union.sdk.article.base.BaseAppData;
 import com.ss.union.sdk.common.stats.SessionStore;
@@ -60,7 +60,7 @@ public class GameSdk extends BaseSdk {
         }
         try {
             // If the resource lookup fails, sdkName keeps its default "GameSdk".
-            sdkName = context.getResources().getString(SdkResources.getStringId("sdk_name"));
+            sdkName = context.getResources().getString(SdkConfigurator.getStringId("sdk_name"));
         } catch (Throwable t) {
         }
     }
@@ -123,7 +123,7 @@ public class GameSdk extends BaseSdk {
 
 
     @Override
-    protected BaseAppData createAccountHelper() {
+    protected BaseAppData createHelper() {
         return new GameAppData(this);
     }
 
@@ -143,7 +143,7 @@ public class GameSdk extends BaseSdk {
         }
     }
 
-    void pay(final Activity activity, final PayRequestData data, final SSPayCallback callback) {
+    public void pay(final Activity activity, final PayRequestData data, final SSPayCallback callback) {
         final SpipeData spipeData = SpipeData.instance();
         // When identity verification is needed, payment resumes from the verification callback and
         // this call returns without paying.

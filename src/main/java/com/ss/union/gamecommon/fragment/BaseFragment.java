@@ -110,7 +110,7 @@ public abstract class BaseFragment extends Fragment {
         return resumed;
     }
 
-    public boolean isViewCreated() {
+    public boolean isViewValid() {
         return viewCreated;
     }
 

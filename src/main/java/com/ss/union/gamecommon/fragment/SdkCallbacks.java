@@ -8,16 +8,25 @@ import android.content.Intent;
  * Process-wide static holders. Each setter replaces the previous value, and null clears it.
  */
 public class SdkCallbacks {
-    private static Callback callback = null;
+    private static Callbacks callbacks = null;
+    private static LifecycleCallback appData = null;
     private static ActivityListener listener = null;
     private static ResultListener resultListener = null;
 
-    public static void setCallback(Callback callback) {
-        SdkCallbacks.callback = callback;
+    public static void setCallbacks(Callbacks callbacks) {
+        SdkCallbacks.callbacks = callbacks;
     }
 
-    public static Callback getCallback() {
-        return callback;
+    public static Callbacks getCallbacks() {
+        return callbacks;
+    }
+
+    public static void setAppData(LifecycleCallback appData) {
+        SdkCallbacks.appData = appData;
+    }
+
+    public static LifecycleCallback getAppData() {
+        return appData;
     }
 
     public static void setListener(ActivityListener listener) {
@@ -32,8 +41,14 @@ public class SdkCallbacks {
         return resultListener;
     }
 
-    public interface Callback {
-        void onAttach(Context ctx);
+    public interface Callbacks {
+        void attachContext(Context ctx);
+    }
+
+    public interface LifecycleCallback {
+        void onActivityResumed(Activity activity);
+
+        void onActivityPaused(Activity activity);
     }
 
     public interface ActivityListener {

@@ -152,12 +152,8 @@ public class PayChannelDialog extends BasePayDialog {
         channelContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The pay type comes from the index alone. Index 1 gives 2; any other value,
-                // including -1, gives 1.
-                int paytype = 1;
-                if (selectedIndex == 1) {
-                    paytype = 2;
-                }
+                // The selected index points into payChannels; none selected means the first.
+                int paytype = payChannels.get(selectedIndex >= 0 ? selectedIndex : 0);
                 // Stored before the callback, so the next dialog preselects this type through
                 // getUserPayWay.
                 SpipeData.instance().saveUserPayWay(paytype);

@@ -20,6 +20,7 @@ import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.gamecommon.util.UrlBuilder;
 import com.ss.union.login.sdk.StatusCallback;
 import com.ss.union.login.sdk.app.SpipeData;
+import com.ss.union.sdk.article.base.BaseAppData;
 import com.ss.union.sdk.common.stats.SessionStore;
 import com.ss.union.sdk.pay.Session.AliPaySession;
 import com.ss.union.sdk.pay.Session.BalanceWithCodePaySession;
@@ -158,7 +159,7 @@ public final class PayManager implements PayAlertDialog.AlertDialogListener, Pay
         // the same method that opens this card dialog in onConfirm.
         passwordListener = new PayCardDialog.CardDialogListener() {
             @Override
-            public void onBack(Activity activity, PayRequestData payRequestData) {
+            public void onPayDialogCancel(Activity activity, PayRequestData payRequestData) {
                 if (passwordWindowRef != null && passwordWindowRef.get() != null) {
                     passwordWindowRef.get().dismiss();
                 }
@@ -180,7 +181,7 @@ public final class PayManager implements PayAlertDialog.AlertDialogListener, Pay
         // Same flow as the card listener, but for the top-up dialog and method 5.
         balanceListener = new PayCardDialog.CardDialogListener() {
             @Override
-            public void onBack(Activity activity, PayRequestData payRequestData) {
+            public void onPayDialogCancel(Activity activity, PayRequestData payRequestData) {
                 if (balanceWindowRef != null && balanceWindowRef.get() != null) {
                     balanceWindowRef.get().dismiss();
                 }
@@ -270,7 +271,7 @@ public final class PayManager implements PayAlertDialog.AlertDialogListener, Pay
                 @Override
                 public void onSuccess(String s, long l, String openId, int uidType) {
                     Log.e("snssdk", "onSuccess: "+s );
-                    SessionStore.recordUser(SpipeData.instance().getUidType(), openId);
+                    SessionStore.setUserInfo(SpipeData.instance().getUidType(), openId);
                     startUnifiedOrder(activity, payRequestData);
                 }
 
@@ -293,7 +294,7 @@ public final class PayManager implements PayAlertDialog.AlertDialogListener, Pay
             };
             // The login status is marked false before the login screen opens.
             SpipeData.instance().saveLoginStatus(contextRef.get(), SpipeData.instance().getOpenId(), false);
-            GameSdk.getAccountManager().login(activity, 2, loginStatusCallback);
+            GameSdk.getInstance().login(activity, 2, loginStatusCallback);
             return;
         }
         startUnifiedOrder(activity, payRequestData);
@@ -327,7 +328,7 @@ public final class PayManager implements PayAlertDialog.AlertDialogListener, Pay
      */
     private void showCancelDialog(Activity activity) {
         final String cancelMessage = getStringById(contextRef.get().getApplicationContext(), ResourcesId.inst().getId("string", "pay_result_cancle"));
-        AlertDialog.Builder builder = DialogBuilders.createBuilder(activity);
+        AlertDialog.Builder builder = BaseAppData.getInstance().createDialogBuilder(activity);
         builder.setMessage(ResourcesId.inst().getId("string", "pay_alert_content"));
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.ss.union.gamecommon.fragment.BaseFragment;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.WeakHandler;
-import com.ss.union.login.sdk.AccountStore;
+import com.ss.union.login.sdk.MobileCache;
 import com.ss.union.login.sdk.app.AccountApi;
 import com.ss.union.login.sdk.app.EventTracker;
 import com.ss.union.login.sdk.app.SpipeData;
@@ -29,7 +29,7 @@ import com.ss.union.login.sdk.captcha.CaptchaDialog;
 import com.ss.union.login.sdk.model.UserInfo;
 import com.ss.union.sdk.article.base.BaseAppData;
 import com.ss.union.sdk.article.base.web.AppUtil;
-import com.ss.union.sdk.common.EventLogger;
+import com.ss.union.sdk.common.stats.SessionStore;
 
 import java.io.Serializable;
 
@@ -386,11 +386,11 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
             if (msg.obj instanceof AccountApi.AuthorizeData) {
                 AccountApi.AuthorizeData authorizeData = (AccountApi.AuthorizeData) msg.obj;
                 String code = authorizeData.code;
-                loginRequester.exchangeAccessToken(handler, authorizeData.loginType, code);
+                loginRequester.exchangeAccessToken(handler, authorizeData.type, code);
             } else if (msg.obj instanceof AccountApi.TokenData) {
                 AccountApi.TokenData tokenData = (AccountApi.TokenData) msg.obj;
-                userInfo = tokenData.userInfo;
-                loginRequester.fetchUserInfo(handler, userInfo.userId, 12, userInfo.accessToken, userInfo.openId, tokenData.loginType);
+                userInfo = tokenData.loginInfo;
+                loginRequester.fetchUserInfo(handler, userInfo.userId, 12, userInfo.accessToken, userInfo.openId, tokenData.tokenType);
             } else if (msg.obj instanceof AccountApi.UserInfoData) {
                 AccountApi.UserInfoData userInfoData = (AccountApi.UserInfoData) msg.obj;
                 // Fields are copied onto the UserInfo kept from the token step, so that step must
@@ -398,7 +398,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
                 userInfo.userId = userInfoData.userId;
                 userInfo.openId = userInfoData.openId;
                 userInfo.loginId = userInfoData.loginId;
-                onLoginSuccess(userInfoData.loginType, userInfo, userInfoData.registerType);
+                onLoginSuccess(userInfoData.isBound, userInfo, userInfoData.hasPlayed);
             } else if (msg.obj instanceof AccountApi.CaptchaData) {
                 if (captchaDialog != null) {
                     AccountApi.CaptchaData captchaData = (AccountApi.CaptchaData) msg.obj;
@@ -421,7 +421,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
                             }
 
                             @Override
-                            public void onRefresh() {
+                            public void onChangeCaptcha() {
                                 loginRequester.fetchCaptcha(handler, apiResult.apiCode);
                             }
                         });
@@ -438,32 +438,32 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
                     // The number 2, 3 or 4 in the event marks the failing stage: authorize, token
                     // or user info. Only login types 2 and 9 are logged this way.
                     if (msg.obj instanceof AccountApi.AuthorizeData) {
-                        int loginType = ((AccountApi.AuthorizeData) msg.obj).loginType;
+                        int loginType = ((AccountApi.AuthorizeData) msg.obj).type;
                         if (loginType == 2) {
-                            eventTracker.trackEvent(getActivity(), "login_fail", "account_login_fail", 2L, ((AccountApi.AuthorizeData) msg.obj).errorCode);
+                            eventTracker.onEvent(getActivity(), "login_fail", "account_login_fail", 2L, ((AccountApi.AuthorizeData) msg.obj).errorCode);
                         } else if (loginType == 9) {
-                            eventTracker.trackEvent(getActivity(), "login_fail", "authcode_login_fail", 2L, ((AccountApi.AuthorizeData) msg.obj).errorCode);
+                            eventTracker.onEvent(getActivity(), "login_fail", "authcode_login_fail", 2L, ((AccountApi.AuthorizeData) msg.obj).errorCode);
                         }
                     }
 
                     if (msg.obj instanceof AccountApi.TokenData) {
                         AccountApi.TokenData tokenData = (AccountApi.TokenData) msg.obj;
-                        int loginType = tokenData.loginType;
+                        int loginType = tokenData.tokenType;
                         if (loginType == 2) {
-                            eventTracker.trackEvent(getActivity(), "login_fail", "account_login_fail", 3L, tokenData.errorCode);
+                            eventTracker.onEvent(getActivity(), "login_fail", "account_login_fail", 3L, tokenData.errorCode);
                         } else if (loginType == 9) {
-                            eventTracker.trackEvent(getActivity(), "login_fail", "authcode_login_fail", 3L, tokenData.errorCode);
+                            eventTracker.onEvent(getActivity(), "login_fail", "authcode_login_fail", 3L, tokenData.errorCode);
                         }
-                        eventTracker.trackEvent(getActivity(), "login_fail", "code_to_token_fail", tokenData.errorCode);
+                        eventTracker.onEvent(getActivity(), "login_fail", "code_to_token_fail", tokenData.errorCode);
                     }
 
                     if (msg.obj instanceof AccountApi.UserInfoData) {
                         AccountApi.UserInfoData userInfoData = (AccountApi.UserInfoData) msg.obj;
-                        int loginType = userInfoData.loginType;
+                        int loginType = userInfoData.isBound;
                         if (loginType == 2) {
-                            eventTracker.trackEvent(getActivity(), "login_fail", "account_login_fail", 4L, userInfoData.errorCode);
+                            eventTracker.onEvent(getActivity(), "login_fail", "account_login_fail", 4L, userInfoData.errorCode);
                         } else if (loginType == 9) {
-                            eventTracker.trackEvent(getActivity(), "login_fail", "authcode_login_fail", 4L, userInfoData.errorCode);
+                            eventTracker.onEvent(getActivity(), "login_fail", "authcode_login_fail", 4L, userInfoData.errorCode);
                         }
                     }
 
@@ -486,19 +486,19 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
             return;
         }
         if (2 == loginType) {
-            eventTracker.trackEvent(activity, "login_success", "account_login_success");
+            eventTracker.onEvent(activity, "login_success", "account_login_success");
         } else if (loginType == 9) {
-            eventTracker.trackEvent(activity, "login_success", "authcode_login_success");
+            eventTracker.onEvent(activity, "login_success", "authcode_login_success");
         }
         SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, userInfo), false);
         // A register type of 0 is saved as 1; any other value is saved as 0.
-        EventLogger.SessionStore.saveLoginState(getActivity(), isRegister == 0 ? 1 : 0);
+        SessionStore.saveLoginState(getActivity(), isRegister == 0 ? 1 : 0);
         Intent intent = new Intent();
         // With a null userInfo every extra becomes an empty string instead of a Long or Integer,
         // so readers must accept both types.
         intent.putExtra(MobileActivity.BUNDLE_UID, userInfo == null ? "" : (Serializable) Long.valueOf(userInfo.userId))
                 .putExtra(MobileActivity.BUNDLE_REAL_TOKEN, userInfo == null ? "" : userInfo.loginId)
-                .putExtra(MobileActivity.BUNDLE_UID_TYPE, userInfo == null ? "" : (Serializable) Integer.valueOf(userInfo.userType))
+                .putExtra(MobileActivity.BUNDLE_UID_TYPE, userInfo == null ? "" : (Serializable) Integer.valueOf(userInfo.uidType))
                 .putExtra(MobileActivity.BUNDLE_OPEN_ID, userInfo == null ? "" : userInfo.openId);
 
         activity.setResult(Activity.RESULT_OK, intent);
@@ -506,7 +506,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
     }
 
     protected void saveMobile(String mobile) {
-        AccountStore.getInstance().setMobile(mobile);
+        MobileCache.getInstance().setMobile(mobile);
         SpipeData.instance().setMobile(mobile);
     }
 

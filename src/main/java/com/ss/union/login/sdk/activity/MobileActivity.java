@@ -16,15 +16,15 @@ import com.ss.union.login.sdk.app.ActivityHelper;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.bind.BindPhoneFragment;
 import com.ss.union.login.sdk.fragment.AutoLoginFragment;
-import com.ss.union.login.sdk.fragment.ChangeAccountFragment;
+import com.ss.union.login.sdk.fragment.ChangeUserFragment;
 import com.ss.union.login.sdk.fragment.MobileLoginFragment;
-import com.ss.union.login.sdk.fragment.SelectLoginFragment;
-import com.ss.union.login.sdk.fragment.SmsCodeLoginFragment;
-import com.ss.union.login.sdk.fragment.VisitorBindTipsFragment;
+import com.ss.union.login.sdk.fragment.LoginSelectFragment;
+import com.ss.union.login.sdk.fragment.SmsCaptchaLoginFragment;
+import com.ss.union.login.sdk.fragment.BindTipsFragment;
 import com.ss.union.login.sdk.identity.IdentityVerifyFragment;
 import com.ss.union.sdk.article.base.BaseAppData;
 import com.ss.union.sdk.article.base.activity.ThemedActivity;
-import com.ss.union.sdk.common.EventLogger;
+import com.ss.union.sdk.common.stats.SessionStore;
 
 import java.util.List;
 
@@ -110,7 +110,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
         // A missing extra falls back to FLOW_LOGIN.
         flowType = getIntent().getIntExtra(BUNDLE_FLOW_TYPE, FLOW_LOGIN);
         // Show the flow right away when the device id is known, otherwise wait for the tick callback.
-        if (!StringUtils.isEmpty(EventLogger.SessionStore.getDeviceId())) {
+        if (!StringUtils.isEmpty(SessionStore.getDeviceId())) {
             showFlow(flowType);
         } else {
             // The listener is registered only on this path, and onTick removes it after the flow
@@ -149,10 +149,10 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
                 break;
             case FLOW_LOGIN_SMS_CODE:
                 MobileLoginFragment.localMobile = mobile;
-                showFragment(new SmsCodeLoginFragment());
+                showFragment(new SmsCaptchaLoginFragment());
                 break;
             case FLOW_LOGIN_SELECT_CODE:
-                showFragment(new SelectLoginFragment());
+                showFragment(new LoginSelectFragment());
                 break;
             case FLOW_LOGIN_AUTO_CODE:
                 showFragment(new AutoLoginFragment());
@@ -162,15 +162,15 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
                 // With no stored user IDs there is nothing to switch between, so the select screen
                 // is shown instead.
                 if (SpipeData.instance().getUserIDs().isEmpty()) {
-                    showFragment(new SelectLoginFragment());
+                    showFragment(new LoginSelectFragment());
                 } else {
-                    showFragment(new ChangeAccountFragment());
+                    showFragment(new ChangeUserFragment());
                 }
             }
                 break;
             case FLOW__VISITOR_BIND_TIPS:
                 MobileLoginFragment.localMobile = mobile;
-                showFragment(new VisitorBindTipsFragment());
+                showFragment(new BindTipsFragment());
                 break;
             default:
                 setResult(RESULT_OK);
@@ -201,7 +201,8 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
     public void onBackPressed() {
         // A false result with an empty back stack ends with RESULT_OK. A true result with an empty
         // stack ends with RESULT_CANCELED, unless an IdentityVerifyFragment is present; then the
-        // press is ignored.
+        // press is ignored. Nothing is set either when the fragment has already finished the
+        // activity (with its own result).
         if (!BackHandlerHelper.handleBackPress(this)) {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 setResult(RESULT_OK);
@@ -211,6 +212,9 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
             }
         } else {
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                if (isFinishing()) {
+                    return;
+                }
                 if (hasCaptchaFragment()) {
                     return;
                 }

@@ -111,7 +111,7 @@ public final class AccountApi {
 
         protected abstract void parseResponse(JSONObject jsonObject, T apiResult);
 
-        protected abstract String executeRequest(String url, Map<String, String> params);
+        protected abstract String executeRequest(String url, Map<String, String> params) throws Exception;
 
         @Override
         public final void run() {
@@ -131,7 +131,7 @@ public final class AccountApi {
             }
         }
 
-        private boolean getPriority() throws JSONException {
+        private boolean getPriority() throws Exception {
             JSONObject jsonMessage;
             Context context = contextRef.get();
             if (context == null) {
@@ -194,7 +194,7 @@ public final class AccountApi {
         }
 
         @Override
-        protected final String executeRequest(String url, Map<String, String> params) {
+        protected final String executeRequest(String url, Map<String, String> params) throws Exception {
             UrlBuilder builder = new UrlBuilder(url);
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -217,7 +217,7 @@ public final class AccountApi {
         }
 
         @Override
-        protected final String executeRequest(String url, Map<String, String> params) {
+        protected final String executeRequest(String url, Map<String, String> params) throws Exception {
             List<NameValuePair> nameValuePairs = new ArrayList<>();
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -343,7 +343,7 @@ public final class AccountApi {
         protected void parseResponse(JSONObject jsonObject, LoginInfoData apiResult) {
             try {
                 apiResult.loginInfo = UserInfo.fromJson(jsonObject);
-                apiResult.loginInfo.loginType = 14;
+                apiResult.loginInfo.uidType = 14;
             } catch (Exception e) {
                 apiResult.errorCode = AppUtil.toErrorCode(contextRef.get(), e);
             }
@@ -367,7 +367,7 @@ public final class AccountApi {
         protected void parseResponse(JSONObject jsonObject, LoginInfoByIdData apiResult) {
             try {
                 apiResult.loginInfo = UserInfo.fromJson(jsonObject);
-                apiResult.loginInfo.loginType = apiResult.state;
+                apiResult.loginInfo.uidType = apiResult.state;
             } catch (Exception e) {
                 apiResult.errorCode = AppUtil.toErrorCode(contextRef.get(), e);
             }
@@ -451,7 +451,7 @@ public final class AccountApi {
         protected void parseResponse(JSONObject jsonObject, TokenData apiResult) {
             try {
                 apiResult.loginInfo = UserInfo.fromJson(jsonObject);
-                apiResult.loginInfo.loginType = 12;
+                apiResult.loginInfo.uidType = 12;
             } catch (Exception e) {
                 apiResult.errorCode = AppUtil.toErrorCode(contextRef.get(), e);
             }

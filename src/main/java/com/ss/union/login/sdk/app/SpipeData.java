@@ -21,7 +21,7 @@ import com.ss.union.login.sdk.ApiUrls;
 import com.ss.union.login.sdk.model.LoginType;
 import com.ss.union.login.sdk.model.UserInfo;
 import com.ss.union.sdk.article.base.web.AppUtil;
-import com.ss.union.sdk.common.EventLogger;
+import com.ss.union.sdk.common.stats.SessionStore;
 import com.ss.union.sdk.pay.PayManager;
 
 import java.text.SimpleDateFormat;
@@ -532,9 +532,9 @@ public class SpipeData implements WeakHandler.IHandler {
             mIsLogin = false;
             mAccessToken = "";
             mUidType = 0;
-            mOpenId = "";
-            EventLogger.SessionStore.saveSession(mUidType, mOpenId);
             SharedPreferences sharedPreferences = getSharedPreferences(mContext, mOpenId, SETTING_SP);
+            mOpenId = "";
+            SessionStore.setUserInfo(mUidType, mOpenId);
             sharedPreferences.edit().clear().apply();
         }
     }
@@ -811,7 +811,7 @@ public class SpipeData implements WeakHandler.IHandler {
                 // together with the new open id.
                 if (!mOpenId.equals(userInfo.openId)) {
                     mOpenId = userInfo.openId;
-                    EventLogger.SessionStore.saveSession(mUidType, mOpenId);
+                    SessionStore.setUserInfo(mUidType, mOpenId);
                     changed = true;
                 }
 
@@ -1165,7 +1165,7 @@ public class SpipeData implements WeakHandler.IHandler {
         Logger.d(TAG, "loadSession: " + cookie);
         syncCookieAndRemoveFromSp(sp, cookie);
         if (!TextUtils.isEmpty(mOpenId)) {
-            EventLogger.SessionStore.saveSession(mUidType, mOpenId);
+            SessionStore.setUserInfo(mUidType, mOpenId);
         }
     }
 
@@ -1574,5 +1574,39 @@ public class SpipeData implements WeakHandler.IHandler {
 
     public String getCustomer_tel() {
         return customer_tel;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    /**
+     * 登录、退出、用户信息等事件的回调，在主线程调用
+     */
+    public interface AccountListener {
+        void onAccountEvent(int what, boolean success, int arg, Map<String, String> params);
+    }
+
+    /**
+     * 用户资料更新的回调
+     */
+    public interface UserUpdateListener {
+        void onUserUpdate(boolean success, int arg, String errorMessage);
+    }
+
+    /**
+     * 游客账号是否已绑定的回调
+     */
+    public interface VisitorBindListener {
+        void onVisitorHasBind(boolean bound);
+
+        void onVisitorHasBindError(int errorCode);
+    }
+
+    /**
+     * 游客登录结果的回调
+     */
+    public interface VisitorLoginListener {
+        void onVisitorLogin(boolean success, UserInfo info, int errorCode, String message);
     }
 }

@@ -28,7 +28,7 @@ import com.ss.union.login.sdk.app.CountdownTimer;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.fragment.SmsCaptchaLoginFragment;
 import com.ss.union.login.sdk.model.UserInfo;
-import com.ss.union.sdk.StringLookup;
+import com.ss.union.sdk.SdkConfigurator;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 import com.ss.union.sdk.article.base.web.AppUtil;
 
@@ -112,7 +112,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 				lengthEqual(phoneInput, maxLength, ResourcesId.inst().getId("string", "error_mobile_length")).
 				notEmpty(codeInput, ResourcesId.inst().getId("string", "error_code_empty")).
 				noChineseChar(codeInput, ResourcesId.inst().getId("string", "error_password_chinese")).
-				agree(agreeCheckBox, StringLookup.getStringId("error_user_agreement_disagree"))
+				agree(agreeCheckBox, SdkConfigurator.getStringId("error_user_agreement_disagree"))
 		;
 
 		bindHintColor(phoneInput, getResources());
@@ -152,7 +152,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 				intent.setData(Uri.parse("http://web.agreement.example/user_agreement/?hideAll=1"));
 				intent.putExtra("use_anim", true);
 				intent.putExtra("use_swipe", true);
-				intent.putExtra("title", getString(StringLookup.getStringId("user_agreement_title")));
+				intent.putExtra("title", getString(SdkConfigurator.getStringId("user_agreement_title")));
 				startActivity(intent);
 				getActivity().overridePendingTransition(ResourcesId.inst().getId("anim", "slide_in_right"),
 						ResourcesId.inst().getId("anim", "slide_out_left"));
@@ -171,7 +171,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 					// checked against.
 					currentFlowState.mobile = phoneInput.getText().toString();
 					showProgressDialog();
-					loginRequester.checkMobileCode(handler, currentFlowState.mobile, codeInput.getText().toString());
+					loginRequester.loginWithMobileCode(handler, currentFlowState.mobile, codeInput.getText().toString());
 				}
 			}
 		});
@@ -223,7 +223,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 			String mobile = phoneInput.getText().toString();
 			// Must use the same SMS type as onCaptchaResult, or the captcha retry requests a
 			// different kind of code.
-			loginRequester.sendSmsCode(handler, mobile, null, 24);
+			loginRequester.sendSms(handler, mobile, null, 24);
 		}
 	}
 
@@ -232,7 +232,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 		if (phoneValidator.check()) {
 			eventTracker.onEvent(getActivity(), "send_authcode", "binding_tel_send");
 			String mobile = phoneInput.getText().toString();
-			loginRequester.sendSmsCode(handler, mobile, captcha, 24);
+			loginRequester.sendSms(handler, mobile, captcha, 24);
 		}
 	}
 
@@ -319,7 +319,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 			AccountApi.AuthorizeData authData = (AccountApi.AuthorizeData) msg.obj;
 			if (msg.what == 10) {
 				String code = authData.code;
-				loginRequester.requestToken(handler, authData.type, code);
+				loginRequester.exchangeAccessToken(handler, authData.type, code);
 			} else {
 				dismissProgressDialog();
 				final int errorCode = authData.errorCode;
@@ -334,7 +334,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 				// Kept in a field because the bind response only carries ids. They are written
 				// into this object, and onBindSuccess reads it.
 				userInfo2 = tokenData.loginInfo;
-				loginRequester.bindMobile(handler, userInfo2.userId, 12, userInfo2.accessToken, userInfo2.openId,
+				loginRequester.fetchUserInfo(handler, userInfo2.userId, 12, userInfo2.accessToken, userInfo2.openId,
 						tokenData.tokenType);
 			} else {
 				dismissProgressDialog();
@@ -367,6 +367,8 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 						"绑定失败, errorCode = " + errorCode + ", " + errorInfo);
 				eventTracker.onEvent(getActivity(), "binding_tel_fail", "server_error", 4L, errorCode);
 			}
+		} else {
+			super.handleMsg(msg);
 		}
 	}
 
@@ -385,7 +387,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 			Intent intent = new Intent();
 			intent.putExtra("login_id", userInfo2 == null ? "" : userInfo2.loginId)
 					.putExtra("user_id", userInfo2 == null ? "" : userInfo2.userId)
-					.putExtra("user_type", userInfo2 == null ? "" : userInfo2.userType)
+					.putExtra("user_type", userInfo2 == null ? "" : userInfo2.uidType)
 					.putExtra("open_id", userInfo2 == null ? "" : userInfo2.openId)
 					.putExtra("from", 4);
 			final MobileActivity activity = (MobileActivity) getActivity();

@@ -142,7 +142,7 @@ public class AutoLoginFragment extends BaseLoginFragment implements BackHandlerH
                 SpipeData.instance().saveHasLoginUser(getActivity().getApplicationContext(), userInfo.openId);
                 Intent intent = new Intent();
                 intent.putExtra("login_id", SpipeData.instance().getLogin_id()).putExtra("user_id", userInfo.userId)
-                        .putExtra("user_type", userInfo.userType).putExtra("open_id", userInfo.openId);
+                        .putExtra("user_type", userInfo.uidType).putExtra("open_id", userInfo.openId);
                 // The cast assumes the host is always MobileActivity.
                 MobileActivity activity = (MobileActivity) getActivity();
                 activity.setResult(Activity.RESULT_OK, intent);

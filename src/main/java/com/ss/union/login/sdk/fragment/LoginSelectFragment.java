@@ -18,7 +18,7 @@ import com.ss.union.login.sdk.app.AccountApi;
 import com.ss.union.login.sdk.app.ArgumentsBuilder;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.model.UserInfo;
-import com.ss.union.sdk.common.EventLogger;
+import com.ss.union.sdk.common.stats.SessionStore;
 
 /**
  * Entry screen for choosing guest login or phone login.
@@ -104,7 +104,7 @@ public class LoginSelectFragment extends BaseLoginFragment implements BackHandle
                 loginInfo = ((AccountApi.LoginInfoData) msg.obj).loginInfo;
                 // The session's token and openId go into the user info request. The return keeps
                 // the UserInfoData check from running on this message.
-                loginRequester.fetchUserInfo(handler, 0L, 14, loginInfo.token, loginInfo.openId, 10);
+                loginRequester.fetchUserInfo(handler, 0L, 14, loginInfo.accessToken, loginInfo.openId, 10);
                 return;
             }
             if (msg.obj instanceof AccountApi.UserInfoData) {
@@ -158,7 +158,7 @@ public class LoginSelectFragment extends BaseLoginFragment implements BackHandle
         // when hasPlayed is 0.
         SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, loginInfo), false);
         eventTracker.onEvent(getActivity(), "login_success", "guest_login_success");
-        EventLogger.SessionStore.saveNewUserFlag(getActivity(), obj.hasPlayed == 0 ? 1 : 0);
+        SessionStore.saveNewUserFlag(getActivity(), obj.hasPlayed == 0 ? 1 : 0);
         pushFragment(ArgumentsBuilder.of(BindTipsFragment.class).put("from", 10).put("login_id", loginInfo.loginId).put("user_id", loginInfo.userId).put("user_type", obj.userType)
                 .put("open_id", loginInfo.openId).build());
     }

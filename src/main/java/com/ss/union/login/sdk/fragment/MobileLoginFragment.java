@@ -28,6 +28,10 @@ import com.ss.union.sdk.article.base.BaseAppData;
  * SMS screen with either the account state or the SMS state.
  */
 public class MobileLoginFragment extends BaseLoginFragment {
+    /**
+     * The device's own number, set by MobileActivity before the screen is shown.
+     */
+    public static String localMobile = "";
     private TextView titleDesc;
     private TextView loginBtn;
     private TextView forgetBtn;
@@ -209,7 +213,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
 
     @Override
     public void onPause() {
-        super.onStop();
+        super.onPause();
         // Keeps the typed number in the flow state while paused, so the next restore refills the
         // input with it.
         currentFlowState.mobile = mobileInput.getText().toString();

@@ -125,7 +125,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (!isPass) {
+        if (TextUtils.isEmpty(name) || !isPass) {
             cardIdError.setVisibility(View.VISIBLE);
         } else {
             // The request only starts for a valid card ID. Its result comes back through the
@@ -159,6 +159,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
         }else {
             UIUtils.displayToast(getActivity(), "认证失败，请稍后重试");
             eventTracker.onEvent(getActivity(), "identity_verification_fail", null);
+            dismissProgressDialog();
         }
     }
     private void showConfirmDialog() {
@@ -166,14 +167,15 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
             return;
         }
         ConfirmPayDialog dialog = new ConfirmPayDialog(getActivity(), this);
-        // Kept weakly. It is dismissed from onCancel2, onContinue and onDestroyView.
+        // Kept weakly. It is dismissed from onPayCanceled, onContinue and onDestroyView.
         loadingDialogRef = new WeakReference<ConfirmPayDialog>(dialog);
         dialog.show();
     }
 
     /**
      * Runs on a new thread. The token is sent only when non-empty. Only a JSON reply whose
-     * "message" is exactly "success" posts 10. An empty reply or any other message posts 11.
+     * "message" is exactly "success" posts 10. An empty reply, any other message or an exception
+     * posts 11.
      */
     private void verifyOnServer(final String name, final String cardId) {
         Runnable verifyRunnable = new Runnable() {
@@ -213,6 +215,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
                     sendResult(11);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendResult(11);
                 }
             }
         };
@@ -223,7 +226,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
      * Leaving from the confirmation dialog ends the activity with RESULT_CLOSE.
      */
     @Override
-    public void onCancel2(Activity activity) {
+    public void onPayCanceled(Activity activity) {
 
         if(getActivity() == null){
             return ;

@@ -22,7 +22,7 @@ import com.ss.union.sdk.SdkConfigurator;
 import com.ss.union.sdk.SdkType;
 import com.ss.union.sdk.article.base.web.AppUtil;
 import com.ss.union.sdk.common.AppInfoProvider;
-import com.ss.union.sdk.common.EventLogger.SessionStore;
+import com.ss.union.sdk.common.stats.SessionStore;
 import com.ss.union.sdk.common.info.AppEnvironment;
 
 import java.io.File;
@@ -141,7 +141,11 @@ public abstract class AbstractSdk implements SdkCallbacks.Callbacks, NetworkUtil
 
     private void loadDeviceId(Context context) {
         // A null id becomes "", so getDeviceId2 never returns null after initSdk.
-        deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        try {
+            deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (Exception e) {
+            deviceId = null;
+        }
         if (deviceId == null) {
             deviceId = "";
         }
@@ -254,6 +258,15 @@ public abstract class AbstractSdk implements SdkCallbacks.Callbacks, NetworkUtil
     @Override
     public String getDeviceId2() {
         return deviceId;
+    }
+
+    @Override
+    public String getAppName() {
+        Context context = getContext();
+        if (context == null) {
+            return "";
+        }
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
     public String getClientKey() {

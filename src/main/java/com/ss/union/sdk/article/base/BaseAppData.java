@@ -20,6 +20,7 @@ import com.ss.union.gamecommon.util.SharedPrefsEditorCompat;
 import com.ss.union.gamecommon.util.StringUtils;
 import com.ss.union.gamecommon.util.WeakContainer;
 import com.ss.union.gamecommon.util.WeakHandler;
+import com.ss.union.sdk.article.base.activity.ThemedActivity;
 import com.ss.union.sdk.article.base.browser.BrowserFragment;
 import com.ss.union.sdk.article.base.browser.WebJsBridge;
 import com.ss.union.sdk.article.base.interceptor.UrlInterceptor;
@@ -27,7 +28,7 @@ import com.ss.union.sdk.article.base.web.AppUtil;
 import com.ss.union.sdk.article.settings.FetchSettingsTask;
 import com.ss.union.sdk.article.settings.FetchSettingsTask.Settings;
 import com.ss.union.sdk.common.AppInfoProvider;
-import com.ss.union.sdk.common.EventLogger;
+import com.ss.union.sdk.common.stats.SessionStore;
 import com.ss.union.sdk.common.location.LocationHelper;
 
 import java.lang.ref.WeakReference;
@@ -322,7 +323,7 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
    }
 
    private void initCacheCleanup(Context context) {
-      EventLogger.SessionStore.init(context);
+      SessionStore.init(context);
    }
 
    @Override
@@ -620,7 +621,7 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
       return true;
    }
 
-   public BrowserFragment createCacheConfig() {
+   public BrowserFragment createBrowserFragment() {
       return new BrowserFragment();
    }
 
@@ -629,6 +630,10 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
     */
    public int getDestroyFlag() {
       return this.getWebviewDestroyMode() == 2 ? 1 : 0;
+   }
+
+   public int getBrowserBackAnimation() {
+      return ThemedActivity.BACK_ANIMATION_DEFAULT;
    }
 
    public Class<? extends UrlInterceptor> getInterceptorClass() {
@@ -677,5 +682,9 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
 
    public interface CacheSizeListener {
       void onCacheSizeChanged(int counter, long cacheSize);
+   }
+
+   public interface CacheSizeProvider {
+      long getCacheSize();
    }
 }

@@ -17,16 +17,19 @@ import com.ss.union.gamecommon.util.StringUtils;
 import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.sdk.article.base.BaseAppData;
 import com.ss.union.sdk.article.base.browser.BrowserFragment;
+import com.ss.union.sdk.article.base.browser.ImageViewer;
 import com.ss.union.sdk.article.base.browser.SwipeBackActivity;
+import com.ss.union.sdk.article.base.image.ImageItem;
 import com.ss.union.sdk.article.base.web.AppUtil;
 import com.ss.union.sdk.common.ui.view.menu.PopupMenuBuilder;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 
 /**
  * 带左滑/右滑结束activity功能的web browser.
  */
-public class BrowserActivity extends ThemedActivity implements SwipeBackActivity {
+public class BrowserActivity extends ThemedActivity implements SwipeBackActivity, ImageViewer {
     /**
      * Intent extra keys shared with callers; "orientation" carries a Configuration.ORIENTATION_*
      * value, not an ActivityInfo constant.
@@ -246,6 +249,14 @@ public class BrowserActivity extends ThemedActivity implements SwipeBackActivity
         if (mSwipeOverlay != null) {
             mSwipeOverlay.setSwipeEnabled(false);
         }
+    }
+
+    @Override
+    public void showImages(List<ImageItem> items, int index) {
+        if (items == null || items.isEmpty()) {
+            return;
+        }
+        startWebBrowser(items.get(index >= 0 && index < items.size() ? index : 0).url);
     }
 
     private PopupMenuBuilder.OnMenuItemClickListener mMenuItemClickListener = new PopupMenuBuilder.OnMenuItemClickListener() {

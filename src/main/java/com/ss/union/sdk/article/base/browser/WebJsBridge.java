@@ -26,11 +26,12 @@ import com.ss.union.gamecommon.util.UrlBuilder;
 import com.ss.union.gamecommon.util.WeakHandler;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 import com.ss.union.sdk.article.base.BaseAppData;
-import com.ss.union.sdk.article.base.util.ImageItem;
+import com.ss.union.sdk.article.base.image.ImageItem;
 import com.ss.union.sdk.article.base.util.UrlOpener;
 import com.ss.union.sdk.article.base.web.AppUtil;
 import com.ss.union.sdk.common.AppInfoProvider;
-import com.ss.union.sdk.common.ui.ActiveCheckable;
+import com.ss.union.sdk.common.activity.ActiveCheckable;
+import com.ss.union.sdk.common.stats.SessionStore;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -196,7 +197,12 @@ public class WebJsBridge implements WeakHandler.IHandler {
                     extValue = Long.parseLong(uri.getQueryParameter("ext_value"));
                 } catch (Exception w) {
                 }
-
+                JSONObject extJson = null;
+                if (!StringUtils.isEmpty(label)) {
+                    extJson = new JSONObject();
+                    extJson.put("label", label);
+                }
+                SessionStore.onEvent(this.contextRef.get(), "umeng", category, tag, value, extValue, false, extJson);
             } else if ("download_app".equals(host)) {
                 String appName = uri.getQueryParameter("app_name");
                 String downloadUrl = uri.getQueryParameter("download_url");
@@ -514,6 +520,9 @@ public class WebJsBridge implements WeakHandler.IHandler {
                 msg.callbackId = object.optString("__callback_id", (String) null);
                 msg.func = object.optString("func");
                 msg.params = object.optJSONObject("params");
+                if (msg.params == null) {
+                    msg.params = new JSONObject();
+                }
                 if (!StringUtils.isEmpty(msg.type) && !StringUtils.isEmpty(msg.func)) {
                     Message posMsg = this.handler.obtainMessage(11);
                     posMsg.obj = msg;
@@ -577,7 +586,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
         }
 
         jsonResult.put("appName", appName);
-        jsonResult.put("appVersion", appContext.getAppVersion());
+        jsonResult.put("appVersion", appContext.getVersionName());
         jsonResult.put("versionCode", appContext.getVersionCode());
         jsonResult.put("netType", NetworkUtils.getNetworkAccessType(appContext.getContext()));
         jsonResult.put("supportList", this.supportList);

@@ -341,11 +341,11 @@ public class AppUtil {
         }
     }
 
-    public static boolean downloadImage(Context context, int maxFileSizeInBytes, String url, String requestedUrl, String savePath, String userAgent, String filename, IDownloadPublisher<String> publisher, TaskInfo taskInfo) {
+    public static boolean downloadImage(Context context, int maxFileSizeInBytes, String url, String requestedUrl, String savePath, String userAgent, String filename, IDownloadPublisher<String> publisher, TaskInfo taskInfo) throws Exception {
         return downloadImage(context, maxFileSizeInBytes, url, requestedUrl, savePath, userAgent, filename, publisher, filename, taskInfo);
     }
 
-    public static boolean downloadImage(Context context, int maxFileSizeInBytes, String url, String requestedUrl, String savePath, String userAgent, String filename, IDownloadPublisher<String> publisher, String referer, TaskInfo taskInfo) {
+    public static boolean downloadImage(Context context, int maxFileSizeInBytes, String url, String requestedUrl, String savePath, String userAgent, String filename, IDownloadPublisher<String> publisher, String referer, TaskInfo taskInfo) throws Exception {
         List<ImageUrl> res = ImageItem.parseUrlList(url, requestedUrl);
         return downloadImage(context, maxFileSizeInBytes, url, res, savePath, userAgent, filename, publisher, referer, taskInfo);
     }
@@ -355,7 +355,7 @@ public class AppUtil {
      * toward the limit. Only a caught network-type exception moves on to the next candidate. A
      * false result from downloadFile returns at once.
      */
-    public static boolean downloadImage(Context context, int maxFileSizeInBytes, String url, List<ImageUrl> imageUrls, String savePath, String userAgent, String filename, IDownloadPublisher<String> publisher, String referer, TaskInfo taskInfo) {
+    public static boolean downloadImage(Context context, int maxFileSizeInBytes, String url, List<ImageUrl> imageUrls, String savePath, String userAgent, String filename, IDownloadPublisher<String> publisher, String referer, TaskInfo taskInfo) throws Exception {
         int maxCount = 3;
         int count = 0;
         if (maxFileSizeInBytes <= 0) {

@@ -1,0 +1,8 @@
+package com.ss.union.sdk;
+
+/**
+ * sdk类型
+ */
+public enum SdkType {
+    NEWS
+}

@@ -251,6 +251,10 @@ public class StandInServer {
             kmf.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
+            // Build JSSE's static tables now, with the JDK's providers: Robolectric later puts
+            // Conscrypt first in the JVM-wide provider list, and JSSE's server side cannot
+            // initialize through it (ECFieldF2m), so the first https request would fail.
+            context.createSSLEngine();
             return context;
         } catch (IOException e) {
             throw new IOException("stand-in cannot read keystore " + keystorePath + ": " + e, e);

@@ -184,6 +184,7 @@ public class GamePeriodManager {
                 if (isSameDay) {
                     prePeriod.endTime = currentTime;
                     prePeriod.paused = isPause;
+                    updatePeriod(prePeriod);
                 } else {
                     // 原本的游戏区段结束
                     prePeriod.endTime = getDayEnd(prePeriod.startTime);
@@ -199,6 +200,7 @@ public class GamePeriodManager {
                     curPeriod.endTime = currentTime;
                     curPeriod.paused = isPause;
                     insertPeriod(curPeriod);
+                    runningPeriods.push(curPeriod);
                 }
             }
         } else {

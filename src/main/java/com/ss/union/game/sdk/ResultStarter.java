@@ -31,6 +31,9 @@ public class ResultStarter {
             return;
         }
         FragmentManager fm = activity.getFragmentManager();
+        // a fragment whose result just arrived is still being removed: drop it first, else this
+        // start would go through it and its result would be lost
+        fm.executePendingTransactions();
         ResultFragment fragment = (ResultFragment) fm.findFragmentByTag(TAG);
         if (fragment == null) {
             fragment = new ResultFragment();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.ss.union.game.sdk.GamePlayTimeRecorder;
 import com.ss.union.game.sdk.GameSdk;
 
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +64,12 @@ public final class TestSdk {
 
     public static void reset() {
         try {
+            // a play-time recorder an earlier init started would run on into the next test
+            Field recorder = GamePlayTimeRecorder.class.getDeclaredField("instance");
+            recorder.setAccessible(true);
+            if (recorder.get(null) != null) {
+                ((GamePlayTimeRecorder) recorder.get(null)).stopRecording();
+            }
             for (String[] s : SINGLETONS) {
                 setStatic(s[0], s[1], null);
             }

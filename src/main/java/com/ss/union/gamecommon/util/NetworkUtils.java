@@ -147,12 +147,8 @@ public class NetworkUtils {
             }
             in = openBody(conn);
             return readBody(in, maxLength);
-        } catch (SSLPeerUnverifiedException e) {
-            error = e;
-            throw e;
         } catch (SSLException e) {
-            SSLPeerUnverifiedException ex = new SSLPeerUnverifiedException(String.valueOf(e.getMessage()));
-            ex.initCause(e);
+            SSLPeerUnverifiedException ex = peerUnverified(e);
             error = ex;
             throw ex;
         } catch (Exception e) {
@@ -242,12 +238,8 @@ public class NetworkUtils {
             }
             success = tmpFile.renameTo(target);
             return success;
-        } catch (SSLPeerUnverifiedException e) {
-            error = e;
-            throw e;
         } catch (SSLException e) {
-            SSLPeerUnverifiedException ex = new SSLPeerUnverifiedException(String.valueOf(e.getMessage()));
-            ex.initCause(e);
+            SSLPeerUnverifiedException ex = peerUnverified(e);
             error = ex;
             throw ex;
         } catch (Exception e) {
@@ -261,6 +253,16 @@ public class NetworkUtils {
             }
             sample(success, url, System.currentTimeMillis() - start, error);
         }
+    }
+
+    /** Every TLS failure reaches the callers as SSLPeerUnverifiedException (error 21). */
+    private static SSLPeerUnverifiedException peerUnverified(SSLException e) {
+        if (e instanceof SSLPeerUnverifiedException) {
+            return (SSLPeerUnverifiedException) e;
+        }
+        SSLPeerUnverifiedException ex = new SSLPeerUnverifiedException(String.valueOf(e.getMessage()));
+        ex.initCause(e);
+        return ex;
     }
 
     /**

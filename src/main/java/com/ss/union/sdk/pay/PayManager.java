@@ -618,7 +618,9 @@ public final class PayManager implements PayAlertDialog.AlertDialogListener, Pay
                     } else {
                         Logger.d("UnifiedOrderTask", "get Unified order error: " + response);
                         jsonObject = jsonObject.optJSONObject("data");
-                        if (jsonObject == null) data.setErrorCode(106);
+                        if (jsonObject == null) {
+                            data.setErrorCode(106);
+                        }
                         data.parseErrorResponse(jsonObject);
                         onTrackEvent("pay_fail", "unified_order_error", data.getErrorCode());
                     }

@@ -189,6 +189,12 @@ public class PayJobsTest {
         click(sms, "tt_sms_login_enter_btn");
         deliver(screen);
         assertEquals(SpipeData.instance().getOpenId(), openId[0]);
+        // the verification status asked after the login says the new account is not verified yet
+        TestSdk.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return SpipeData.instance().needUserVerifyCardID();
+            }
+        });
     }
 
     /** The MobileActivity the game just started for a result. */

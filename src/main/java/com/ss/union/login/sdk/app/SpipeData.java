@@ -1222,8 +1222,8 @@ public class SpipeData implements WeakHandler.IHandler {
     /**
      * This writes the whole in-memory account into the settings file for mOpenId, after recording
      * the id in the user list. Lists are comma-joined; for example, platforms "a" and "b" give
-     * "a,b", and none gives "". Keys not put here, such as user_verified and need_verify (owned by
-     * the verification status answer), game_id and user_key, keep their stored values.
+     * "a,b", and none gives "". Keys not put here, such as need_verify, game_id and user_key, keep
+     * their stored values.
      */
     private void saveData(Context context) {
         StringBuilder builder = new StringBuilder();
@@ -1303,6 +1303,7 @@ public class SpipeData implements WeakHandler.IHandler {
         e.putInt(KEY_USER_GENDER, mGender);
         e.putString(KEY_TOKEN_LOGIN_ID, login_id);
         e.putString(KEY_SCREEN_NAME, mScreenName);
+        e.putBoolean(KEY_USER_VERIFIED, mUserVerified);
         e.putString(KEY_AVATAR_URL, mAvatarUrl);
         e.putString(KEY_USER_DESCRIPTION, mUserDescription);
         e.putInt(KEY_USER_SCORE, mUserScore);

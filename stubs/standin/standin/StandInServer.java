@@ -611,7 +611,7 @@ public class StandInServer {
     }
 
     private JsonElement loginById(Call call) throws ApiError {
-        String loginId = require(call, "login_id");
+        String loginId = call.params.get("login_id");
         Account account = live(loginIds, loginId);
         if (account == null || !loginId.equals(account.loginId)) {
             throw new ApiError(1, "login id unknown, replaced, logged out or expired");

@@ -147,13 +147,10 @@ public class NetworkUtils {
             }
             in = openBody(conn);
             return readBody(in, maxLength);
-        } catch (SSLException e) {
-            SSLPeerUnverifiedException ex = peerUnverified(e);
+        } catch (Exception e) {
+            Exception ex = peerUnverified(e);
             error = ex;
             throw ex;
-        } catch (Exception e) {
-            error = e;
-            throw e;
         } finally {
             closeQuietly(in);
             sample(error == null, url, System.currentTimeMillis() - start, error);
@@ -238,13 +235,10 @@ public class NetworkUtils {
             }
             success = tmpFile.renameTo(target);
             return success;
-        } catch (SSLException e) {
-            SSLPeerUnverifiedException ex = peerUnverified(e);
+        } catch (Exception e) {
+            Exception ex = peerUnverified(e);
             error = ex;
             throw ex;
-        } catch (Exception e) {
-            error = e;
-            throw e;
         } finally {
             closeQuietly(out);
             closeQuietly(in);
@@ -256,9 +250,9 @@ public class NetworkUtils {
     }
 
     /** Every TLS failure reaches the callers as SSLPeerUnverifiedException (error 21). */
-    private static SSLPeerUnverifiedException peerUnverified(SSLException e) {
-        if (e instanceof SSLPeerUnverifiedException) {
-            return (SSLPeerUnverifiedException) e;
+    private static Exception peerUnverified(Exception e) {
+        if (!(e instanceof SSLException) || e instanceof SSLPeerUnverifiedException) {
+            return e;
         }
         SSLPeerUnverifiedException ex = new SSLPeerUnverifiedException(String.valueOf(e.getMessage()));
         ex.initCause(e);

@@ -56,9 +56,7 @@ public abstract class BaseSdk extends AbstractSdk {
      */
     public void login(Activity activity, int requestCode, StatusCallback cb) {
         if (activity == null) {
-            if (cb != null) {
-                cb.onException(new IllegalArgumentException("activity is null"));
-            }
+            cb.onException(new IllegalArgumentException("activity is null"));
             return;
         }
         statusCallback = cb;

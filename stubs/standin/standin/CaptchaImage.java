@@ -1,6 +1,6 @@
 /*
  * Stand-in (test only, not shipped): draws the picture captcha that the account server's
- * captcha answers carry (gaps/standin.md §4.1 CAPTCHA_URL, errors 1101-1103).
+ * captcha answers carry (CAPTCHA_URL, errors 1101-1103).
  * Letters are a 5x7 grid of filled rectangles, no fonts, so it works in a bare container.
  */
 package standin;

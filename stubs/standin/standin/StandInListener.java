@@ -1,6 +1,6 @@
 /*
  * Stand-in (test only, not shipped): starts the stand-in server (StandInServer) once per test
- * JVM in place of the real account, pay and settings servers (gaps/standin.md §1 "Start").
+ * JVM in place of the real account, pay and settings servers.
  * Registered as surefire's JUnit listener; it runs outside Robolectric's sandbox, so every
  * sandbox shares one server. Client id and pay key come from the system properties
  * standin.clientId and standin.payKey.

@@ -1,7 +1,7 @@
 /*
  * Stand-in (test only, not shipped) for the servers the SDK talks to and that cannot be had:
  * the account server (ApiUrls paths), the pay server (unified_order, create_order, pay_notify)
- * and the settings server (open_settings/v1). Contract: gaps/standin.md.
+ * and the settings server (open_settings/v1).
  * HTTP on 127.0.0.1:80 and HTTPS on 127.0.0.1:443, routed by path alone, state in memory only.
  * Every answer is computed from the request and that state; control paths live under /_standin/.
  */

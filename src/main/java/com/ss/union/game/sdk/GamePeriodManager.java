@@ -211,10 +211,10 @@ public class GamePeriodManager {
                 // 上一区段和当前时间在同一天
                 if (isSameDay) {
                     long delta = currentTime - prePeriod.endTime;
-                    // A gap over 60000 ms starts a new period, and a shorter gap extends the
-                    // paused one; the absolute value makes either direction count. For example, a
-                    // pause at 10:00:00 and a resume at 10:00:45 keep one period, now ending at
-                    // 10:00:45.
+                    // A gap over 60000 ms starts a new period, and a shorter gap continues the
+                    // paused one, which runs again; the absolute value makes either direction
+                    // count. For example, a pause at 10:00:00 and a resume at 10:00:45 keep one
+                    // period, now ending at 10:00:45.
                     if (Math.abs(currentTime - prePeriod.endTime) > 1 * 60 * 1000) {
                         Logger.d("GamePeriodManager", "create new period: " + delta + "id:" + prePeriod.id);
                         curPeriod = new GamePeriod(currentTime);
@@ -222,6 +222,7 @@ public class GamePeriodManager {
                         insertPeriod(curPeriod);
                     } else {
                         prePeriod.endTime = currentTime;
+                        prePeriod.paused = false;
                         updatePeriod(prePeriod);
                     }
                 } else {

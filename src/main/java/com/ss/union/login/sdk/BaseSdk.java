@@ -105,7 +105,7 @@ public abstract class BaseSdk extends AbstractSdk {
             Object uidTypeExtra = extras.get(MobileActivity.BUNDLE_UID_TYPE);
             int uidType = uidTypeExtra instanceof Integer ? (Integer) uidTypeExtra : SpipeData.instance().getUidType();
             cb.onSuccess(String.valueOf(extras.get(MobileActivity.BUNDLE_UID)),
-                    data.getLongExtra(MobileActivity.BUNDLE_EXPIRES_IN, 0L), openId, uidType);
+                    data.getLongExtra(MobileActivity.BUNDLE_EXPIRES_IN, SpipeData.instance().getExpiresIn()), openId, uidType);
         } catch (Exception e) {
             if (cb != null) {
                 cb.onException(e);

@@ -131,6 +131,22 @@ public class PlayTimeTest {
     }
 
     @Test
+    public void aQuickReturnRunsThePeriodOnToTheNextPause() throws Exception {
+        GamePeriodManager manager = GamePeriodManager.getInstance();
+        manager.init(app);
+        manager.recordGamePeriod(false);
+        manager.recordGamePeriod(true);
+        manager.recordGamePeriod(false);
+        Thread.sleep(50);
+        long paused = System.currentTimeMillis();
+        manager.recordGamePeriod(true);
+
+        List<long[]> rows = rows();
+        assertEquals(1, rows.size());
+        assertTrue(rows.get(0)[2] >= paused);
+    }
+
+    @Test
     public void aPauseAfterMidnightKeepsTodaysSegment() throws Exception {
         GamePeriodManager manager = GamePeriodManager.getInstance();
         manager.init(app);

@@ -74,6 +74,7 @@ public class LoginJobsTest {
         LoginScreens.smsLoginOn(screen, mobile);
         deliver(game, screen);
         cb.assertSuccess(12);
+        assertTrue("expires in " + cb.expiresIn, cb.expiresIn > 0 && cb.expiresIn <= 7200);
         assertEquals(mobile, SpipeData.instance().getMobile());
 
         TestSdk.init();

@@ -179,6 +179,7 @@ final class LoginScreens {
     static class Result implements StatusCallback {
         String userId;
         String openId;
+        long expiresIn;
         int uidType = -1;
         int calls;
         boolean cancelled;
@@ -187,6 +188,7 @@ final class LoginScreens {
         public void onSuccess(String userId, long expiresIn, String openId, int uidType) {
             calls++;
             this.userId = userId;
+            this.expiresIn = expiresIn;
             this.openId = openId;
             this.uidType = uidType;
         }

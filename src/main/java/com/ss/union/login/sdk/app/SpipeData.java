@@ -1003,6 +1003,11 @@ public class SpipeData implements WeakHandler.IHandler {
         return mExpiredIn < System.currentTimeMillis();
     }
 
+    /** Seconds left of the logged-in user's token, 0 once it has expired. */
+    public long getExpiresIn() {
+        return Math.max(0, (mExpiredIn - System.currentTimeMillis()) / 1000);
+    }
+
     public String getUserName() {
         return mUserName;
     }

@@ -30,7 +30,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
     /**
      * Counts started minus stopped activities; 0 means no activity is visible.
      */
-    private int activeActivityCount = 0;
+    private volatile int activeActivityCount = 0;
 
     private long lastActiveTime;
 
@@ -69,11 +69,11 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
         public void onActivityStopped(Activity activity) {
             // The step from 1 to 0 means the app went to the background, so the check runs at once
             // and records the pause.
-            if (activeActivityCount == 1) {
+            activeActivityCount--;
+            if (activeActivityCount == 0) {
                 //说明切换到了后台
                 scheduleMessage(0);
             }
-            activeActivityCount--;
         }
 
         @Override
@@ -138,6 +138,9 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
                 stopped.compareAndSet(false, true);
                 // Quitting the looper ends loop(), and with it the thread.
                 handler.getLooper().quit();
+                if (context instanceof android.app.Application) {
+                    ((android.app.Application) context).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                }
                 instance = null;
             } catch (Exception e) {
                 e.printStackTrace();

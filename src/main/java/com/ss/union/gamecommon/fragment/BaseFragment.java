@@ -106,6 +106,10 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    public void registerCallback(FragmentCallback callback) {
+        callbacks.add(callback);
+    }
+
     public boolean isFragmentResumed() {
         return resumed;
     }

@@ -37,6 +37,10 @@ public class SdkCallbacks {
         return listener;
     }
 
+    public static void setResultListener(ResultListener resultListener) {
+        SdkCallbacks.resultListener = resultListener;
+    }
+
     public static ResultListener getResultListener() {
         return resultListener;
     }

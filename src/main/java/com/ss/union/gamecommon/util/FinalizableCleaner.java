@@ -13,8 +13,8 @@ public class FinalizableCleaner extends Thread {
     private static FinalizableCleaner mInstance;
     private final ReferenceQueue<Object> mRefQueue = new ReferenceQueue();
     /**
-     * Holds each reference object strongly; a PhantomReference that is itself collected is never
-     * enqueued, so its callback would never run.
+     * Holds each reference object strongly until its callback has run; a PhantomReference that is
+     * itself collected is never enqueued, so its callback would never run.
      */
     private final HashSet<FinalizablePhantomReference> mSet = new HashSet();
 
@@ -38,7 +38,9 @@ public class FinalizableCleaner extends Thread {
     }
 
     private void add(Object referent, IFinalizable finalizable) {
-        this.mSet.add(new FinalizableCleaner.FinalizablePhantomReference(referent, this.mRefQueue, finalizable));
+        synchronized (this.mSet) {
+            this.mSet.add(new FinalizableCleaner.FinalizablePhantomReference(referent, this.mRefQueue, finalizable));
+        }
     }
 
     public void run() {
@@ -52,6 +54,9 @@ public class FinalizableCleaner extends Thread {
                         // runs.
                         clean.clear();
                         ((FinalizableCleaner.FinalizablePhantomReference)clean).invokeFinalizable();
+                        synchronized (this.mSet) {
+                            this.mSet.remove(clean);
+                        }
                     }
                 }
             } catch (InterruptedException e) {

@@ -47,7 +47,7 @@ public class IdCache {
 		if(id == null) {
 			return exist;
 		}
-		exist = mIds.containsKey(id);
+		exist = mIds.containsValue(id);
 		if(Logger.debug()) {
 			Logger.d(TAG, "isidExist : " + exist);
 		}
@@ -60,7 +60,11 @@ public class IdCache {
 		}
 		Id result = null;
 		try {
-			result = mIds.get(id);
+			for (Id value : mIds.values()) {
+				if (value.equals(id)) {
+					result = value;
+				}
+			}
 			if(Logger.debug() && result != null) {
 				Logger.d(TAG, "getId : " + result.toString());
 			}
@@ -95,7 +99,7 @@ public class IdCache {
 				if(Logger.debug()) {
 					Logger.d(TAG, "removeId : " + getId(id).toString());
 				}
-				mIds.remove(id);
+				mIds.remove(getId(id));
 			}
 			mIds.put(id, id);
 			if(Logger.debug()) {

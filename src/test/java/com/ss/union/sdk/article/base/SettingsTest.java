@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ss.union.TestSdk;
 import com.ss.union.example.ExampleGameActivity;
 import com.ss.union.game.sdk.GameSdk;
+import com.ss.union.gamecommon.util.IdCache;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +73,16 @@ public class SettingsTest {
         TestSdk.settle(1000);
         assertEquals("http://ref.example/a", prefs.getString("http_referer", null));
         assertTrue(prefs.getBoolean("open_game_play_recorder", false));
+    }
+
+    @Test
+    public void aNotifyIdAddedAgainWithANewTimeIsKeptOnce() {
+        IdCache ids = new IdCache(10);
+        ids.loadIds("1|10@2|20@3|30");
+        IdCache.Id again = ids.new Id();
+        again.parseString("1|40");
+        ids.addId(again);
+        assertEquals("2|20@3|30@1|40", ids.saveIds());
     }
 
     @Test

@@ -335,9 +335,10 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
    @Override
    public void handleMsg(Message message) {
       switch (message.what) {
-         // Result of FetchSettingsTask. The pending flag is cleared even when obj is not a
-         // Settings. In that case lastReportTime is not updated, so the next attempt only waits
-         // for the two-minute spacing.
+         // Result of FetchSettingsTask (10013 on failure). The pending flag is cleared even when
+         // obj is not a Settings. In that case lastReportTime is not updated, so the next attempt
+         // only waits for the two-minute spacing.
+         case 10013:
          case 10012:
             this.requestPending = false;
             if (message.obj instanceof Settings) {
@@ -374,6 +375,7 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
          this.lastAttemptTime = now;
 
          if (NetworkUtils.isNetworkAvailable(context)) {
+            this.requestPending = true;
             // The last argument stays true until a result with defaultFlag set has been handled.
             new FetchSettingsTask(this.appContext, this.handler, !this.initialReportSent).enqueue();
          }

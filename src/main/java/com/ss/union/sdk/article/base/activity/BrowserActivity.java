@@ -323,7 +323,7 @@ public class BrowserActivity extends ThemedActivity implements SwipeBackActivity
         if (mBackAnimation == BACK_ANIMATION_DEFAULT) {
             finish();
             // overridePendingTransition after finish() sets the transition for this finish.
-            if (mUseAnim || mUseSwipe || mSwipeMode == 2) {
+            if (mSwipeMode != 1 && (mUseAnim || mUseSwipe || mSwipeMode == 2)) {
                 overridePendingTransition(ResourcesId.inst().getId("anim", "slide_in_left"),
                         ResourcesId.inst().getId("anim", "slide_out_right"));
             } else if (mSwipeMode == 1) {

@@ -130,7 +130,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
     }
 
     @JavascriptInterface
-    private boolean reportLocalEvent(String url) {
+    public boolean reportLocalEvent(String url) {
         Logger.d(TAG, "reportLocalEvent: " + url);
         if (this.host == null) {
             return false;
@@ -264,8 +264,12 @@ public class WebJsBridge implements WeakHandler.IHandler {
                 inflater.setInput(in);
                 String imagesJson;
                 synchronized (inflateBuffer) {
-                    int len = inflater.inflate(inflateBuffer);
-                    inflater.end();
+                    int len;
+                    try {
+                        len = inflater.inflate(inflateBuffer);
+                    } finally {
+                        inflater.end();
+                    }
                     if (len <= 0 || len >= inflateBuffer.length) {
                         return index;
                     }
@@ -431,11 +435,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
         // the params object also receives the call's results
         JSONObject jsonResult = message.params;
         boolean skipCopy = this.dispatchJsCall(message, jsonResult);
-        if (StringUtils.isEmpty(message.callbackId)) {
-            return;
-        }
-
-        if (skipCopy) {
+        if (skipCopy && !StringUtils.isEmpty(message.callbackId)) {
             this.sendCallback(message.callbackId, jsonResult);
         }
 

@@ -136,7 +136,7 @@ public class AppUtil {
     }
 
     public static long startDownload(String url, String referer, Context context, boolean ad, String mimeType, List<Header> headers, boolean concurrent) {
-        return startDownload(url, referer, context, ad, mimeType, headers, true, true, false);
+        return startDownload(url, referer, context, ad, mimeType, headers, concurrent, true, false);
     }
 
     /**
@@ -342,7 +342,7 @@ public class AppUtil {
     }
 
     public static boolean downloadImage(Context context, int maxFileSizeInBytes, String url, String requestedUrl, String savePath, String userAgent, String filename, IDownloadPublisher<String> publisher, TaskInfo taskInfo) throws Exception {
-        return downloadImage(context, maxFileSizeInBytes, url, requestedUrl, savePath, userAgent, filename, publisher, filename, taskInfo);
+        return downloadImage(context, maxFileSizeInBytes, url, requestedUrl, savePath, userAgent, filename, publisher, null, taskInfo);
     }
 
     public static boolean downloadImage(Context context, int maxFileSizeInBytes, String url, String requestedUrl, String savePath, String userAgent, String filename, IDownloadPublisher<String> publisher, String referer, TaskInfo taskInfo) throws Exception {

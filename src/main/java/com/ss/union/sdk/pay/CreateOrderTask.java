@@ -103,7 +103,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
             return;
         }
         if (data == null) {
-            if (callbackRef != null) {
+            if (callbackRef.get() != null) {
                 callbackRef.get().onPayResult(103, PayManager.getStringById(activityRef.get(), ResourcesId.inst().getId("string", "pay_result_param_empty")));
             }
             if (safetyWindowRef != null && safetyWindowRef.get() != null) {
@@ -137,7 +137,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Void, PayRequestD
                             ResourcesId.inst().getId("string", "pay_result_auth_fail")));
                 }
             }
-            if (callbackRef != null) {
+            if (callbackRef.get() != null) {
                 callbackRef.get().onPayResult(data.getErrorCode(), data.getDescription());
             }
             if (safetyWindowRef != null && safetyWindowRef.get() != null) {

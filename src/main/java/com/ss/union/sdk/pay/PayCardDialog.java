@@ -83,7 +83,6 @@ public class PayCardDialog extends BasePayDialog {
 
     @Override
     public void onClick(View v) {
-        dismiss();
         if (confirmView.getId() == v.getId()) {
             String cardNumber = cardNumberInput.getEditableText().toString();
             String password = passwordInput.getEditableText().toString();
@@ -92,6 +91,8 @@ public class PayCardDialog extends BasePayDialog {
                 UIUtils.displayToast(getContext(), ResourcesId.inst().getId("string", "pay_card_input_empty"));
                 return;
             }
+            dismiss();
+            requestData.setCard(cardNumber, password);
             // 回调
             if (callback != null && callback instanceof CardDialogListener) {
                 // The callback is reached only if it implements CardDialogListener and the

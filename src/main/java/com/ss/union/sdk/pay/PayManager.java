@@ -684,7 +684,11 @@ public final class PayManager implements PayAlertDialog.AlertDialogListener, Pay
                     onTrackEvent("select_pay_window", "window_show", 0);
                     showSelectWindow(activityRef.get(), payRequestData);
                 } catch (Exception e) {
-
+                    notifyResult(-2, getStringById(activityRef.get(), ResourcesId.inst().getId("string", "error_pay")));
+                    if (loadingDialogRef != null && loadingDialogRef.get() != null) {
+                        loadingDialogRef.get().dismiss();
+                        loadingDialogRef.get().setOnCancelListener(null);
+                    }
                 }
             }
 

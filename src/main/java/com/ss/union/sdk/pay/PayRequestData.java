@@ -120,6 +120,11 @@ public class PayRequestData {
         this.topup = topup;
     }
 
+    void setCard(String number, String password) {
+        this.number = number;
+        this.password = password;
+    }
+
     boolean isValid() {
         return !TextUtils.isEmpty(outTradeNo) && !TextUtils.isEmpty(subject) && totalFee > 0;
     }

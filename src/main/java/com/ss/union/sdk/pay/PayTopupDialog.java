@@ -73,7 +73,6 @@ public class PayTopupDialog extends PayCardDialog {
 
     @Override
     public void onClick(View v) {
-        dismiss();
         if (v.getTag() != null) { // 选择面值
             Integer amount = (Integer) v.getTag();
             requestData.setTopup(amount.intValue());
@@ -98,6 +97,8 @@ public class PayTopupDialog extends PayCardDialog {
                 UIUtils.displayToast(getContext(), ResourcesId.inst().getId("string", "pay_topup_input_empty"));
                 return;
             }
+            dismiss();
+            requestData.setCard(cardNumber, password);
             // 回调
             if (callback != null && callback instanceof CardDialogListener) {
                 if (activityRef.get() != null) {
@@ -106,6 +107,7 @@ public class PayTopupDialog extends PayCardDialog {
             }
 
         } else if (v.getId() == closeButton.getId()) {
+            dismiss();
             // Close reports onPayDialogCancel with the current requestData, including any amount
             // already chosen.
             if (callback != null && activityRef.get() != null) {

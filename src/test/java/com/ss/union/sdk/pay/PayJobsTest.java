@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -148,6 +149,18 @@ public class PayJobsTest {
         deliver(screen);
         assertEquals(1, results.size());
         assertTrue(results.get(0), results.get(0).startsWith("-1 "));
+    }
+
+    @Test
+    public void createOrderErrorWithTheGameCallbackCollected() {
+        // a weak callback that was collected: the error (103, no prepay id) is dropped, not thrown
+        final CreateOrderTask task = new CreateOrderTask(game, null, null);
+        task.execute(new PayRequestData("t" + System.nanoTime(), "60 gems", 600));
+        TestSdk.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return task.getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
     }
 
     /** GameSdk.pay; the unverified account is first shown the (optional) verification, which the person leaves. */

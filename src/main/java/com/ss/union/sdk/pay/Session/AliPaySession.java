@@ -47,6 +47,7 @@ public class AliPaySession extends AbstractPaySession {
             public void run() {
                 if (activityRef.get() == null) {
                     PayManager.getInstance().logEvent(activityRef.get(),"pay_fail","zfb_payment_error",1);
+                    Message.obtain(handler, 0, "").sendToTarget();
                     return;
                 }
                 try {

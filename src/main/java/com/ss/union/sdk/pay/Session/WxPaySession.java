@@ -41,6 +41,7 @@ public class WxPaySession extends AbstractPaySession implements WeakHandler.IHan
      * Set when doPay runs before the connection exists. onServiceConnected then reruns doPay.
      */
     private final AtomicBoolean pendingRequest = new AtomicBoolean(false);
+    private boolean bound;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceDisconnected(ComponentName name) {
             serviceMessenger = null;
@@ -77,11 +78,12 @@ public class WxPaySession extends AbstractPaySession implements WeakHandler.IHan
         }
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(packageName, "com.ss.android.newmedia.pay.WXPayService"));
-        activityRef.get().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = activityRef.get().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindWxService() {
-        if (serviceMessenger != null && activityRef.get() != null) {
+        if (bound && activityRef.get() != null) {
+            bound = false;
             activityRef.get().unbindService(serviceConnection);
         }
     }
@@ -160,8 +162,6 @@ public class WxPaySession extends AbstractPaySession implements WeakHandler.IHan
             } catch (Exception e) {
                 if (serviceMessenger != null) {
                     try {
-                        // Must run before serviceMessenger is cleared, because unbindWxService
-                        // skips unbinding when it is null.
                         unbindWxService();
                         serviceMessenger = null;
                     } catch (Exception ignored) {

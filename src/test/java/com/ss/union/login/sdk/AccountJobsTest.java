@@ -168,6 +168,15 @@ public class AccountJobsTest {
         IdentityVerifyFragment verify = screen(screen, IdentityVerifyFragment.class);
         View error = find(verify.getView(), "card_id_verify_input_error");
 
+        // the stand-in refuses a blank name: the failure toast, and the progress dialog closes
+        type(verify, "name_input", " ");
+        type(verify, "card_id_input", VALID_ID);
+        int shown = ShadowToast.shownToastCount();
+        click(verify, "card_id_verify");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals("认证失败，请稍后重试", nextToast(shown));
+        assertFalse(progress.isShowing());
+
         // an empty name or an invalid number shows the error and sends nothing
         String[][] refused = {{"", VALID_ID}, {"张三", "110105194912310021"}};
         for (String[] entry : refused) {

@@ -125,6 +125,31 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void captchaChangeAfterARotation() {
+        final String mobile = newMobile();
+        GameSdk.getInstance().login(game, 2, new LoginScreens.Result());
+        final MobileActivity first = open(game);
+        click(screen(first, LoginSelectFragment.class), "mobile_login_rl");
+        SmsCaptchaLoginFragment sms = screen(first, SmsCaptchaLoginFragment.class);
+        type(sms, "tt_sms_login_phone_input", mobile);
+        // a second send while the first code is live needs a captcha
+        LoginScreens.sendAndEnterCode(sms, mobile, "tt_sms_login_resend_btn_rl", "tt_sms_login_code_input");
+        elapse(61000);
+        click(sms, "tt_sms_login_resend_btn_rl");
+        TestSdk.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return first.getSupportFragmentManager().findFragmentByTag("captcha") != null;
+            }
+        });
+
+        // the dialog comes back after the rotation; its change button must not crash the screen
+        MobileActivity screen = LoginScreens.recreate(first);
+        DialogFragment captcha = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("captcha");
+        click(captcha.getDialog().getWindow().getDecorView(), "change_btn");
+        assertTrue(captcha.getDialog().isShowing());
+    }
+
+    @Test
     public void guestLoginAfterTheBindTips() {
         LoginScreens.Result cb = new LoginScreens.Result();
         MobileActivity screen = LoginScreens.guestLogin(game, cb);

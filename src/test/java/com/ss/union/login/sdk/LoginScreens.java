@@ -68,6 +68,13 @@ final class LoginScreens {
         TestSdk.settle(50);
     }
 
+    /** Takes the screen through a configuration change (a rotation) and gives the new one. */
+    static MobileActivity recreate(MobileActivity screen) {
+        ActivityController<MobileActivity> controller = CONTROLLERS.remove(screen).recreate();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** Waits for the flow to show a fragment of the type. */
     static <T extends Fragment> T screen(final MobileActivity activity, final Class<T> type) {
         TestSdk.waitFor(new Callable<Boolean>() {

@@ -124,7 +124,8 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
     @Override
     public void onDestroyView() {
         nightMode = false;
-        // Dropped with the view, so the next showProgressDialog builds a new dialog.
+        // Closed and dropped with the view, so the next showProgressDialog builds a new dialog.
+        dismissProgressDialog();
         progressDialog = null;
         super.onDestroyView();
     }

@@ -114,7 +114,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
             showFlow(flowType);
         } else {
             // The listener is registered only on this path, and onTick removes it after the flow
-            // has been shown.
+            // has been shown (onDestroy, when the screen closes first).
             BaseAppData.getInstance().addTickListener(this);
             if (progressView != null) {
                 progressView.setVisibility(View.VISIBLE);
@@ -190,6 +190,12 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
         } catch (Exception e) {
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        BaseAppData.getInstance().removeTickListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -264,7 +264,7 @@ public final class AccountApi {
             if (!TextUtils.isEmpty(apiResult.captcha4)) {
                 params.put("captcha", apiResult.captcha4);
             }
-            params.put("type", StringUtils.encryptWithXor(""));
+            params.put("type", StringUtils.encryptWithXor(String.valueOf(apiResult.type)));
             params.put("mix_mode", "1");
             return params;
         }

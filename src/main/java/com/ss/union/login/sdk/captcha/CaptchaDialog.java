@@ -42,7 +42,8 @@ public class CaptchaDialog extends DialogFragment {
 
 	/**
 	 * Data and scenario go into the arguments bundle, so onCreate can read them back after the
-	 * fragment is recreated. The listener is kept only in a field and is not part of the bundle.
+	 * fragment is recreated. The listener is kept only in a field and is not part of the bundle, so
+	 * a recreated dialog has none: "change" then does nothing and OK only closes it.
 	 */
 	public static CaptchaDialog newInstance(String captchaData, int scenario, CaptchaListener listener ) {
 
@@ -128,7 +129,9 @@ public class CaptchaDialog extends DialogFragment {
 			
 			@Override
 			public void onClick(View arg0) {
-				listener.onChangeCaptcha();
+				if (listener != null) {
+					listener.onChangeCaptcha();
+				}
 			}
 		});
 		

@@ -221,7 +221,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
             @Override
             public void onClick(View v) {
                 arrowIcon.setImageResource(ResourcesId.inst().getId("drawable", "up_arrow"));
-                if (popupWindow != null) {
+                if (popupWindow != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     popupWindow.showAsDropDown(v);
                 }
                 // From API 24 the popup is placed by screen coordinates, 1 dp below the row. For

@@ -346,18 +346,18 @@ public class GamePeriodManager {
         long allplaytime = 0;
         // Stack.toArray lists from the bottom up, so slot 1 holds the earliest-pushed period.
         Object[] objarray = periods.toArray();
-        GamePeriod[] as = new GamePeriod[periods.size()];
+        GamePeriod[] periodArray = new GamePeriod[periods.size()];
         int i = 0;
         for (Object object : objarray) {
             if (object instanceof GamePeriod) {
-                as[i++] = (GamePeriod) object;
+                periodArray[i++] = (GamePeriod) object;
             }
         }
 
         // Slots 1 to 5 take the first five durations in milliseconds, and missing ones are 0.
         for (i = 0; i < 5; i++) {
-            if (as.length > i) {
-                GamePeriod pd = as[i];
+            if (periodArray.length > i) {
+                GamePeriod pd = periodArray[i];
                 long temp = pd.endTime - pd.startTime;
                 json.put(prefix + (i + 1), temp);
                 allplaytime += temp;
@@ -367,10 +367,10 @@ public class GamePeriodManager {
         }
         // Periods beyond the fifth are added into slot 5. For example, seven periods of 10000 ms
         // each give slots 1 to 4 = 10000, slot 5 = 30000 and all = 70000.
-        if (as.length > 5) {
-            for (i = 5; i < as.length; i++) {
-                long temp = json.getLong(prefix + 5) + (as[i].endTime - as[i].startTime);
-                allplaytime += as[i].endTime - as[i].startTime;
+        if (periodArray.length > 5) {
+            for (i = 5; i < periodArray.length; i++) {
+                long temp = json.getLong(prefix + 5) + (periodArray[i].endTime - periodArray[i].startTime);
+                allplaytime += periodArray[i].endTime - periodArray[i].startTime;
                 json.put(prefix + 5, temp);
             }
         }
@@ -386,9 +386,9 @@ public class GamePeriodManager {
      */
     private boolean isSameDay(long first, long second) {
         // Two times count as the same day when they truncate to the same local midnight.
-        long first_59 = getDayStart(first);
-        long second_0 = getDayStart(second);
-        if (first_59 == second_0) {
+        long firstDayStart = getDayStart(first);
+        long secondDayStart = getDayStart(second);
+        if (firstDayStart == secondDayStart) {
             return true;
         }
         return false;

@@ -50,7 +50,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
             // The step from 0 to 1 means the app came to the foreground.
             if (activeActivityCount == 0) {
                 //说明切换到了前台
-                scheduleCheck(0);
+                scheduleStart(0);
             }
             activeActivityCount++;
         }
@@ -72,7 +72,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
             activeActivityCount--;
             if (activeActivityCount == 0) {
                 //说明切换到了后台
-                scheduleMessage(0);
+                scheduleForegroundCheck(0);
             }
         }
 
@@ -120,7 +120,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
      *
      * @param context 上下文
      */
-    public static void start2(Context context) {
+    public static void startRecording(Context context) {
         // Thread.start throws IllegalThreadStateException on a second call for the same instance.
         // A fresh instance exists only after stopRecording clears the old one.
         getInstance(context).start();
@@ -133,7 +133,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
     public void stopRecording() {
         if (handler != null) {
             try {
-                // Setting stopped first keeps scheduleCheck and scheduleMessage from posting
+                // Setting stopped first keeps scheduleStart and scheduleForegroundCheck from posting
                 // anything further.
                 stopped.compareAndSet(false, true);
                 // Quitting the looper ends loop(), and with it the thread.
@@ -159,7 +159,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
         // The store is opened and history restored on this thread, not the caller's.
         GamePeriodManager.getInstance().init(context);
 
-        scheduleCheck(0);
+        scheduleStart(0);
 
         Looper.loop();
     }
@@ -185,7 +185,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
         if (msg == null) {
             return;
         }
-        // An exception skips the rescheduling below, so polling halts until a later scheduleCheck
+        // An exception skips the rescheduling below, so polling halts until a later scheduleStart
         // posts message 0.
         try {
             switch (msg.what) {
@@ -195,9 +195,9 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
                     GamePeriodManager.getInstance().recordGamePeriod(false);
                     // Polls every 15 s where lifecycle callbacks exist, and every 5 s otherwise.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        scheduleMessage(15 * 1000);
+                        scheduleForegroundCheck(15 * 1000);
                     } else {
-                        scheduleMessage(5 * 1000);
+                        scheduleForegroundCheck(5 * 1000);
                     }
                     break;
                 case 1:
@@ -211,9 +211,9 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
                         checkTimeout();
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                        scheduleMessage(15 * 1000);
+                        scheduleForegroundCheck(15 * 1000);
                     } else {
-                        scheduleMessage(5 * 1000);
+                        scheduleForegroundCheck(5 * 1000);
                     }
                     break;
 
@@ -249,7 +249,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
      *
      * @param delay 延迟的毫秒数
      */
-    private void scheduleCheck(long delay) {
+    private void scheduleStart(long delay) {
         if (handler == null) {
             return;
         }
@@ -274,7 +274,7 @@ public class GamePlayTimeRecorder extends Thread implements WeakHandler.IHandler
      *
      * @param delay 延迟的毫秒数
      */
-    private void scheduleMessage(long delay) {
+    private void scheduleForegroundCheck(long delay) {
         if (handler == null) {
             return;
         }

@@ -117,7 +117,7 @@ public class GameSdk extends BaseSdk {
         initLoginState();
         // The play time recorder starts only when GameAppData enables it.
         if (GameAppData.getInstance().isPlayTimeRecordEnabled()) {
-            GamePlayTimeRecorder.start2(context);
+            GamePlayTimeRecorder.startRecording(context);
         }
     }
 
@@ -170,10 +170,10 @@ public class GameSdk extends BaseSdk {
                     }
                     // The callback is cleared after one result, so a later verification does not
                     // repeat this payment.
-                    setCertificationCallback((CertificationCallback) null);
+                    setCertificationCallback(null);
                 }
             });
-            MobileActivity.startCertification(activity, 8);
+            MobileActivity.startCertification(activity, MobileActivity.FLOW_CERTIFICATION);
             return true;
         }
         return false;

@@ -95,7 +95,7 @@ public class NetworkUtils {
         sApplogWorker = worker;
     }
 
-    public static void setAppContext(AppInfoProvider provider) {
+    public static void setAppInfoProvider(AppInfoProvider provider) {
         sAppInfo = provider;
     }
 

@@ -109,7 +109,7 @@ public abstract class AbstractSdk implements SdkCallbacks.Callbacks, NetworkUtil
         setupLibraries(context);
         AppUtil.setAppContext(context.getApplicationContext());
         NetworkUtils.setApplogWoker(this);
-        NetworkUtils.setAppContext(this);
+        NetworkUtils.setAppInfoProvider(this);
         if (Build.VERSION.SDK_INT < 8) {
             System.setProperty("http.keepAlive", "false");
         }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ss.union.gamecommon.fragment.BaseFragment;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.WeakHandler;
 import com.ss.union.login.sdk.MobileCache;
@@ -30,8 +31,6 @@ import com.ss.union.login.sdk.model.UserInfo;
 import com.ss.union.sdk.article.base.BaseAppData;
 import com.ss.union.sdk.article.base.web.AppUtil;
 import com.ss.union.sdk.common.stats.SessionStore;
-
-import java.io.Serializable;
 
 /**
  * Base for the screens shown in MobileActivity. It wires the title and back views, theme, progress
@@ -383,15 +382,14 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
 
         // what 10 advances the chain: authorize code, then access token, then user info, then
         // onLoginSuccess. what 11 carries ApiResult failures.
-        if (msg.what == 10) {
+        if (msg.what == CommonConstants.MSG_OK) {
             if (msg.obj instanceof AccountApi.AuthorizeData) {
                 AccountApi.AuthorizeData authorizeData = (AccountApi.AuthorizeData) msg.obj;
-                String code = authorizeData.code;
-                loginRequester.exchangeAccessToken(handler, authorizeData.type, code);
+                loginRequester.exchangeAccessToken(handler, authorizeData.type, authorizeData.code);
             } else if (msg.obj instanceof AccountApi.TokenData) {
                 AccountApi.TokenData tokenData = (AccountApi.TokenData) msg.obj;
                 userInfo = tokenData.loginInfo;
-                loginRequester.fetchUserInfo(handler, userInfo.userId, 12, userInfo.accessToken, userInfo.openId, tokenData.tokenType);
+                loginRequester.fetchUserInfo(handler, userInfo.userId, 12, userInfo.accessToken, userInfo.openId, tokenData.loginType);
             } else if (msg.obj instanceof AccountApi.UserInfoData) {
                 AccountApi.UserInfoData userInfoData = (AccountApi.UserInfoData) msg.obj;
                 // Fields are copied onto the UserInfo kept from the token step, so that step must
@@ -399,14 +397,14 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
                 userInfo.userId = userInfoData.userId;
                 userInfo.openId = userInfoData.openId;
                 userInfo.loginId = userInfoData.loginId;
-                onLoginSuccess(userInfoData.isBound, userInfo, userInfoData.hasPlayed);
+                onLoginSuccess(userInfoData.loginType, userInfo, userInfoData.hasPlayed);
             } else if (msg.obj instanceof AccountApi.CaptchaData) {
                 if (captchaDialog != null) {
                     AccountApi.CaptchaData captchaData = (AccountApi.CaptchaData) msg.obj;
-                    captchaDialog.updateCaptcha(captchaData.captcha3, "");
+                    captchaDialog.updateCaptcha(captchaData.newCaptcha, "");
                 }
             }
-        } else if (msg.what == 11) {
+        } else if (msg.what == CommonConstants.MSG_ERROR) {
             if (msg.obj instanceof AccountApi.ApiResult) {
                 final AccountApi.ApiResult apiResult = (AccountApi.ApiResult) msg.obj;
                 // One dialog is reused. It is created on the first captcha request; later requests
@@ -416,8 +414,8 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
                     if (captchaDialog == null) {
                         captchaDialog = CaptchaDialog.newInstance(apiResult.captcha, apiResult.apiCode, new CaptchaDialog.CaptchaListener() {
                             @Override
-                            public void onCaptchaResult(String captchaCode, int count) {
-                                BaseLoginFragment.this.onCaptchaResult(captchaCode, count);
+                            public void onCaptchaResult(String captchaCode, int scenario) {
+                                BaseLoginFragment.this.onCaptchaResult(captchaCode, scenario);
                                 dismissCaptchaDialog();
                             }
 
@@ -427,7 +425,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
                             }
                         });
                     } else {
-                        captchaDialog.updateCaptcha(apiResult.captcha, ((AccountApi.ApiResult) msg.obj).errorMessage);
+                        captchaDialog.updateCaptcha(apiResult.captcha, apiResult.errorMessage);
                     }
 
                     if (null == getActivity().getSupportFragmentManager().findFragmentByTag("captcha")) {
@@ -449,7 +447,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
 
                     if (msg.obj instanceof AccountApi.TokenData) {
                         AccountApi.TokenData tokenData = (AccountApi.TokenData) msg.obj;
-                        int loginType = tokenData.tokenType;
+                        int loginType = tokenData.loginType;
                         if (loginType == 2) {
                             eventTracker.onEvent(getActivity(), "login_fail", "account_login_fail", 3L, tokenData.errorCode);
                         } else if (loginType == 9) {
@@ -460,7 +458,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
 
                     if (msg.obj instanceof AccountApi.UserInfoData) {
                         AccountApi.UserInfoData userInfoData = (AccountApi.UserInfoData) msg.obj;
-                        int loginType = userInfoData.isBound;
+                        int loginType = userInfoData.loginType;
                         if (loginType == 2) {
                             eventTracker.onEvent(getActivity(), "login_fail", "account_login_fail", 4L, userInfoData.errorCode);
                         } else if (loginType == 9) {
@@ -491,15 +489,15 @@ public abstract class BaseLoginFragment extends BaseFragment implements WeakHand
         } else if (loginType == 9) {
             eventTracker.onEvent(activity, "login_success", "authcode_login_success");
         }
-        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, userInfo), false);
+        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, userInfo), false);
         // A register type of 0 is saved as 1; any other value is saved as 0.
         SessionStore.saveLoginState(getActivity(), isRegister == 0 ? 1 : 0);
         Intent intent = new Intent();
         // With a null userInfo every extra becomes an empty string instead of a Long or Integer,
         // so readers must accept both types.
-        intent.putExtra(MobileActivity.BUNDLE_UID, userInfo == null ? "" : (Serializable) Long.valueOf(userInfo.userId))
+        intent.putExtra(MobileActivity.BUNDLE_UID, userInfo == null ? "" : Long.valueOf(userInfo.userId))
                 .putExtra(MobileActivity.BUNDLE_REAL_TOKEN, userInfo == null ? "" : userInfo.loginId)
-                .putExtra(MobileActivity.BUNDLE_UID_TYPE, userInfo == null ? "" : (Serializable) Integer.valueOf(userInfo.uidType))
+                .putExtra(MobileActivity.BUNDLE_UID_TYPE, userInfo == null ? "" : Integer.valueOf(userInfo.uidType))
                 .putExtra(MobileActivity.BUNDLE_OPEN_ID, userInfo == null ? "" : userInfo.openId);
 
         activity.setResult(Activity.RESULT_OK, intent);

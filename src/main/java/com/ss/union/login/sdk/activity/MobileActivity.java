@@ -46,7 +46,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
     public static final int FLOW_LOGIN_SELECT_CODE = 10;
     public static final int FLOW_LOGIN_AUTO_CODE = 11;
     public static final int FLOW_LOGIN_CHANGE_ACCOUNT = 12;
-    public static final int FLOW__VISITOR_BIND_TIPS = 13;
+    public static final int FLOW_VISITOR_BIND_TIPS = 13;
     public static final String BUNDLE_FLOW_TYPE = "flow_type";
 
     public static final String VISITOR_LOGIN_MOBILE = "游客账号";
@@ -168,7 +168,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
                 }
             }
                 break;
-            case FLOW__VISITOR_BIND_TIPS:
+            case FLOW_VISITOR_BIND_TIPS:
                 MobileLoginFragment.localMobile = mobile;
                 showFragment(new BindTipsFragment());
                 break;
@@ -221,7 +221,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
                 if (isFinishing()) {
                     return;
                 }
-                if (hasCaptchaFragment()) {
+                if (hasIdentityVerifyFragment()) {
                     return;
                 }
                 setResult(RESULT_CANCELED);
@@ -235,7 +235,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
     /**
      * A null fragment list counts as having no such fragment.
      */
-    private boolean hasCaptchaFragment() {
+    private boolean hasIdentityVerifyFragment() {
         List<Fragment> list = getSupportFragmentManager().getFragments();
         if (null != list) {
             for (Fragment fragment : list) {
@@ -261,7 +261,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
             getSupportFragmentManager().beginTransaction().replace(ResourcesId.inst().getId("id", "fragment_container"), fragment)
                     .commitAllowingStateLoss();
         } else if (popAndReplace && getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            popBackStack2();
+            popBackStack();
         } else {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(ResourcesId.inst().getId("anim", "slide_in_right"),
@@ -276,7 +276,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
     }
 
 
-    public void popBackStack2() {
+    public void popBackStack() {
         getSupportFragmentManager().popBackStack();
     }
 
@@ -285,7 +285,7 @@ public class MobileActivity extends ThemedActivity implements BaseAppData.TickLi
      */
     public static class FlowState {
         public String mobile = "";
-        public int errorCode = -1;
+        public int retryTime = -1;
         public long timestamp = 0;
         boolean pending = false;
         public String token = "";

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.ss.union.game.sdk.GameSdk;
 import com.ss.union.gamecommon.QueuedTask;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.Logger;
 import com.ss.union.gamecommon.util.NetworkUtils;
 import com.ss.union.gamecommon.util.ResourcesId;
@@ -56,8 +57,8 @@ public final class AccountApi {
         new SessionLoginRequest(contextRef.get(), handler).enqueue();
     }
 
-    public void fetchLoginInfoById(WeakHandler handler, int apiCode, String loginId) {
-        new LoginInfoByIdRequest(contextRef.get(), handler, apiCode, loginId).enqueue();
+    public void fetchLoginInfoById(WeakHandler handler, int uidType, String loginId) {
+        new LoginInfoByIdRequest(contextRef.get(), handler, uidType, loginId).enqueue();
     }
 
     public void loginWithMobileCode(WeakHandler handler, String phone, String code) {
@@ -69,12 +70,12 @@ public final class AccountApi {
         new AuthorizeRequest(contextRef.get(), handler, ApiUrls.AUTHORIZE_URL, data).enqueue();
     }
 
-    public void exchangeAccessToken(WeakHandler handler, int platform, String authCode) {
-        new AccessTokenRequest(contextRef.get(), handler, ApiUrls.ACCESS_TOKEN_URL, authCode, new TokenData(platform)).enqueue();
+    public void exchangeAccessToken(WeakHandler handler, int loginType, String authCode) {
+        new AccessTokenRequest(contextRef.get(), handler, ApiUrls.ACCESS_TOKEN_URL, authCode, new TokenData(loginType)).enqueue();
     }
 
-    public void fetchUserInfo(WeakHandler handler, long userId, int userType, String accessToken, String openId, int platform) {
-        new UserInfoRequest(contextRef.get(), handler, userId, userType, accessToken, openId, platform).enqueue();
+    public void fetchUserInfo(WeakHandler handler, long userId, int userType, String accessToken, String openId, int loginType) {
+        new UserInfoRequest(contextRef.get(), handler, userId, userType, accessToken, openId, loginType).enqueue();
     }
 
     public void showErrorToast(ApiResult result) {
@@ -84,9 +85,9 @@ public final class AccountApi {
 
         if (!TextUtils.isEmpty(result.errorMessage)) {
             UIUtils.displayToast(contextRef.get(), result.errorMessage);
-        } else if (result.errorCode == 12) {
+        } else if (result.errorCode == SpipeData.OP_ERROR_NO_CONNECTION) {
             UIUtils.displayToast(contextRef.get(), ResourcesId.inst().getId("string", "error_no_network"));
-        } else if (result.errorCode == 21) {
+        } else if (result.errorCode == SpipeData.OP_ERROR_SSL) {
             UIUtils.displayToast(contextRef.get(), ResourcesId.inst().getId("string", "error_ssl"));
         } else {
             UIUtils.displayToast(contextRef.get(), ResourcesId.inst().getId("string", "error_unknown"));
@@ -117,31 +118,31 @@ public final class AccountApi {
         public final void run() {
             boolean success = false;
             try {
-                success = getPriority();
+                success = performRequest();
             } catch (Throwable t) {
                 apiResult.errorCode = AppUtil.toErrorCode(contextRef.get(), t);
             }
 
             // message 10 reports success, 11 failure; the result travels in obj
             if (handler != null) {
-                Message message = handler.obtainMessage(success ? 10 : 11);
+                Message message = handler.obtainMessage(success ? CommonConstants.MSG_OK : CommonConstants.MSG_ERROR);
                 message.obj = apiResult;
 
                 handler.sendMessage(message);
             }
         }
 
-        private boolean getPriority() throws Exception {
+        private boolean performRequest() throws Exception {
             JSONObject jsonMessage;
             Context context = contextRef.get();
             if (context == null) {
-                apiResult.errorCode = 18;
+                apiResult.errorCode = SpipeData.OP_ERROR_UNKNOWN;
                 return false;
             }
 
             NetworkUtils.NetworkType networkType = NetworkUtils.getNetworkType(contextRef.get());
             if (networkType == NetworkUtils.NetworkType.NONE) {
-                apiResult.errorCode = 12;
+                apiResult.errorCode = SpipeData.OP_ERROR_NO_CONNECTION;
                 return false;
             }
 
@@ -149,7 +150,7 @@ public final class AccountApi {
             String payload = executeRequest(this.apiUrl, params);
 
             if (StringUtils.isEmpty(payload)) {
-                apiResult.errorCode = 18;
+                apiResult.errorCode = SpipeData.OP_ERROR_UNKNOWN;
                 return false;
             }
 
@@ -171,7 +172,7 @@ public final class AccountApi {
                 if (jsonError != null) {
                     String errorName = jsonError.optString("name");
                     if ("session_expired".equals(errorName)) {
-                        apiResult.errorCode = 105;
+                        apiResult.errorCode = SpipeData.OP_ERROR_SESSION_EXPIRE;
                         return false;
                     }
 
@@ -241,13 +242,12 @@ public final class AccountApi {
 
         @Override
         protected Map<String, String> buildParams(CaptchaData apiResult) {
-            Map<String, String> params = new HashMap<>();
-            return params;
+            return new HashMap<>();
         }
 
         @Override
         protected void parseResponse(JSONObject jsonObject, CaptchaData apiResult) {
-            apiResult.captcha3 = jsonObject.optString("captcha");
+            apiResult.newCaptcha = jsonObject.optString("captcha");
         }
     }
 
@@ -261,8 +261,8 @@ public final class AccountApi {
         protected Map<String, String> buildParams(SmsData apiResult) {
             Map<String, String> params = new HashMap<>();
             params.put("mobile", StringUtils.encryptWithXor(apiResult.mobile));
-            if (!TextUtils.isEmpty(apiResult.captcha4)) {
-                params.put("captcha", apiResult.captcha4);
+            if (!TextUtils.isEmpty(apiResult.captchaCode)) {
+                params.put("captcha", apiResult.captchaCode);
             }
             params.put("type", StringUtils.encryptWithXor(String.valueOf(apiResult.type)));
             params.put("mix_mode", "1");
@@ -285,8 +285,8 @@ public final class AccountApi {
         protected Map<String, String> buildParams(MobilePasswordData apiResult) {
             Map<String, String> params = new HashMap<>();
             params.put("mobile", StringUtils.encryptWithXor(apiResult.mobile));
-            if (!TextUtils.isEmpty(apiResult.captcha2)) {
-                params.put("captcha", apiResult.captcha2);
+            if (!TextUtils.isEmpty(apiResult.captchaCode)) {
+                params.put("captcha", apiResult.captchaCode);
             }
             params.put("scope", "user_info");
             params.put("from", "app");
@@ -313,8 +313,7 @@ public final class AccountApi {
 
         @Override
         protected Map<String, String> buildParams(BindStatusData apiResult) {
-            Map<String, String> params = new HashMap<>();
-            return params;
+            return new HashMap<>();
         }
 
         @Override
@@ -335,8 +334,7 @@ public final class AccountApi {
 
         @Override
         protected Map<String, String> buildParams(LoginInfoData apiResult) {
-            Map<String, String> params = new HashMap<>();
-            return params;
+            return new HashMap<>();
         }
 
         @Override
@@ -352,8 +350,8 @@ public final class AccountApi {
 
     private static class LoginInfoByIdRequest extends AbstractPostRequest<LoginInfoByIdData> {
 
-        LoginInfoByIdRequest(Context context, WeakHandler handler, int apiCode, String loginId) {
-            super(context, handler, ApiUrls.LOGIN_INFO_BY_ID_URL, new LoginInfoByIdData(apiCode, loginId));
+        LoginInfoByIdRequest(Context context, WeakHandler handler, int uidType, String loginId) {
+            super(context, handler, ApiUrls.LOGIN_INFO_BY_ID_URL, new LoginInfoByIdData(uidType, loginId));
         }
 
         @Override
@@ -367,7 +365,7 @@ public final class AccountApi {
         protected void parseResponse(JSONObject jsonObject, LoginInfoByIdData apiResult) {
             try {
                 apiResult.loginInfo = UserInfo.fromJson(jsonObject);
-                apiResult.loginInfo.uidType = apiResult.state;
+                apiResult.loginInfo.uidType = apiResult.uidType;
             } catch (Exception e) {
                 apiResult.errorCode = AppUtil.toErrorCode(contextRef.get(), e);
             }
@@ -460,8 +458,8 @@ public final class AccountApi {
 
     private static class UserInfoRequest extends AbstractPostRequest<UserInfoData> {
 
-        UserInfoRequest(Context context, WeakHandler handler, long userId, int userType, String accessToken, String openId, int isBound) {
-            super(context, handler, ApiUrls.USER_INFO_URL, new UserInfoData(userId, userType, accessToken, openId, isBound));
+        UserInfoRequest(Context context, WeakHandler handler, long userId, int userType, String accessToken, String openId, int loginType) {
+            super(context, handler, ApiUrls.USER_INFO_URL, new UserInfoData(userId, userType, accessToken, openId, loginType));
         }
 
         @Override
@@ -471,7 +469,7 @@ public final class AccountApi {
             params.put("open_id", String.valueOf(apiResult.openId));
             params.put("access_token", String.valueOf(apiResult.accessToken));
             params.put("user_type", String.valueOf(apiResult.userType));
-            params.put("is_bound", apiResult.isBound == 4 ? "1" : "0");
+            params.put("is_bound", apiResult.loginType == 4 ? "1" : "0");
             return params;
         }
 
@@ -505,7 +503,7 @@ public final class AccountApi {
     }
 
     public static class CaptchaData extends ApiResult {
-        public String captcha3;
+        public String newCaptcha;
 
         CaptchaData(int apiCode) {
             super(apiCode);
@@ -515,13 +513,13 @@ public final class AccountApi {
     public static class SmsData extends ApiResult {
         public String mobile;
         public int retryTime;
-        String captcha4;
+        String captchaCode;
         int type;
 
         public SmsData(String mobile, String captcha, int type) {
             super(type);
             this.mobile = mobile;
-            this.captcha4 = captcha;
+            this.captchaCode = captcha;
             this.type = type;
             this.retryTime = 30;
         }
@@ -530,14 +528,14 @@ public final class AccountApi {
     public static class MobilePasswordData extends ApiResult {
         public String mobile;
         String password;
-        String captcha2;
+        String captchaCode;
         UserInfo loginInfo;
 
         MobilePasswordData(String mobile, String password, String captcha) {
             super(7);
             this.mobile = mobile;
             this.password = password;
-            this.captcha2 = captcha;
+            this.captchaCode = captcha;
         }
     }
 
@@ -558,13 +556,13 @@ public final class AccountApi {
     }
 
     public static class LoginInfoByIdData extends ApiResult {
-        public int state;
+        public int uidType;
         public String loginId;
         public UserInfo loginInfo;
 
-        public LoginInfoByIdData(int state, String loginId) {
+        public LoginInfoByIdData(int uidType, String loginId) {
             super(-1);
-            this.state = state;
+            this.uidType = uidType;
             this.loginId = loginId;
         }
     }
@@ -592,30 +590,30 @@ public final class AccountApi {
     }
 
     public static class TokenData extends ApiResult {
-        public int tokenType;
+        public int loginType;
         public UserInfo loginInfo;
 
-        TokenData(int platform) {
+        TokenData(int loginType) {
             super(-1);
-            this.tokenType = platform;
+            this.loginType = loginType;
         }
     }
 
     public static class UserInfoData extends ApiResult {
         public int userType;
-        public int isBound;
+        public int loginType;
         public long userId;
         public int hasPlayed;
         public String loginId;
         String accessToken;
         public String openId;
 
-        UserInfoData(long userId, int userType, String accessToken, String openId, int isBound) {
+        UserInfoData(long userId, int userType, String accessToken, String openId, int loginType) {
             super(18);
             this.userId = userId;
             this.accessToken = accessToken;
             this.userType = userType;
-            this.isBound = isBound;
+            this.loginType = loginType;
             this.openId = openId;
         }
     }

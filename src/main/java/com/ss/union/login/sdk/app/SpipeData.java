@@ -465,11 +465,11 @@ public class SpipeData implements WeakHandler.IHandler {
 
                     JSONObject obj = new JSONObject(data);
                     if ("success".equals(obj.optString("message"))) {
-                        JSONObject mobile = obj.optJSONObject("data");
-                        String mobile2 = mobile.optString("service_tel");
-                        if (!TextUtils.isEmpty(mobile2)) {
+                        JSONObject dataJson = obj.optJSONObject("data");
+                        String serviceTel = dataJson.optString("service_tel");
+                        if (!TextUtils.isEmpty(serviceTel)) {
                             msg.what = MSG_QUERY_CUSTOMER_TEL_SUCCESS;
-                            msg.obj = mobile2;
+                            msg.obj = serviceTel;
                         }
                     }
 
@@ -604,9 +604,9 @@ public class SpipeData implements WeakHandler.IHandler {
                 if (msg.obj instanceof JSONObject) {
                     JSONObject data = (JSONObject) msg.obj;
                     try {
-                        String c = data.optString("game_id", "");
-                        if (!TextUtils.isEmpty(c)) {
-                            mScreenName = c;
+                        String gameId = data.optString("game_id", "");
+                        if (!TextUtils.isEmpty(gameId)) {
+                            mScreenName = gameId;
                             saveScreenName();
                         } else {
                             mScreenName = "";

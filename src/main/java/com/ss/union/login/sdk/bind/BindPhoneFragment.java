@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ss.union.gamecommon.util.BackHandlerHelper;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.gamecommon.util.Validator;
@@ -49,7 +50,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 
 	private CountdownTimer countdown;
 
-	private UserInfo userInfo2;
+	private UserInfo loginInfo;
 	private TextView bindSmsLink;
 	private CheckBox agreeCheckBox;
 	private TextView agreementLink;
@@ -182,7 +183,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 			}
 		});
 
-		countdown = new CountdownTimer(currentFlowState.timestamp, currentFlowState.errorCode, new CountdownTimer.CountdownListener() {
+		countdown = new CountdownTimer(currentFlowState.timestamp, currentFlowState.retryTime, new CountdownTimer.CountdownListener() {
 			@Override
 			public void onTick(long seconds) {
 				// The resend button stays disabled while seconds remain and re-enables at zero.
@@ -198,7 +199,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 
 	}
 
-	private void applyTheme() {
+	private void finishWithResult() {
 		// The ids come from arguments, or from SpipeData when a key is missing. With no arguments
 		// at all they stay 0 or null.
 		if (getActivity() == null) return;
@@ -269,14 +270,13 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 		//---发送短信---//
 		if (msg.obj instanceof AccountApi.SmsData) {
 			AccountApi.SmsData smsData = (AccountApi.SmsData) msg.obj;
-			final int what = msg.what;
-			if (what == 10) {
-				// The flow state's errorCode field holds the server's retry time here, not an
-				// error. Together with timestamp it is what the countdown is built from in
+			if (msg.what == CommonConstants.MSG_OK) {
+				// The flow state's retryTime field holds the server's retry time. Together
+				// with timestamp it is what the countdown is built from in
 				// onActivityCreated, so both must be stored before restart.
-				currentFlowState.errorCode = ((AccountApi.SmsData) msg.obj).retryTime;
+				currentFlowState.retryTime = smsData.retryTime;
 				currentFlowState.timestamp = System.currentTimeMillis();
-				countdown.restart(currentFlowState.timestamp, currentFlowState.errorCode);
+				countdown.restart(currentFlowState.timestamp, currentFlowState.retryTime);
 				eventTracker.onEvent(getActivity(), "send_authcode_success", "binding_tel_send_success");
 			} else {
 				dismissProgressDialog();
@@ -302,7 +302,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 		//---手机验证---//
 		else if (msg.obj instanceof AccountApi.MobileCodeData) {
 			AccountApi.MobileCodeData codeData = (AccountApi.MobileCodeData) msg.obj;
-			if (msg.what == 10) {
+			if (msg.what == CommonConstants.MSG_OK) {
 				loginRequester.authorize(handler, 4);
 			} else {
 				dismissProgressDialog();
@@ -317,9 +317,8 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 		//---授权---//
 		else if (msg.obj instanceof AccountApi.AuthorizeData) {
 			AccountApi.AuthorizeData authData = (AccountApi.AuthorizeData) msg.obj;
-			if (msg.what == 10) {
-				String code = authData.code;
-				loginRequester.exchangeAccessToken(handler, authData.type, code);
+			if (msg.what == CommonConstants.MSG_OK) {
+				loginRequester.exchangeAccessToken(handler, authData.type, authData.code);
 			} else {
 				dismissProgressDialog();
 				final int errorCode = authData.errorCode;
@@ -330,12 +329,12 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 		//---token---//
 		else if (msg.obj instanceof AccountApi.TokenData) {
 			AccountApi.TokenData tokenData = (AccountApi.TokenData) msg.obj;
-			if (msg.what == 10) {
+			if (msg.what == CommonConstants.MSG_OK) {
 				// Kept in a field because the bind response only carries ids. They are written
 				// into this object, and onBindSuccess reads it.
-				userInfo2 = tokenData.loginInfo;
-				loginRequester.fetchUserInfo(handler, userInfo2.userId, 12, userInfo2.accessToken, userInfo2.openId,
-						tokenData.tokenType);
+				loginInfo = tokenData.loginInfo;
+				loginRequester.fetchUserInfo(handler, loginInfo.userId, 12, loginInfo.accessToken, loginInfo.openId,
+						tokenData.loginType);
 			} else {
 				dismissProgressDialog();
 				final int errorCode = tokenData.errorCode;
@@ -346,10 +345,10 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 		//---绑定账号---//
 		else if (msg.obj instanceof AccountApi.UserInfoData) {
 			AccountApi.UserInfoData userInfo = (AccountApi.UserInfoData) msg.obj;
-			if (msg.what == 10) {
-				userInfo2.userId = userInfo.userId;
-				userInfo2.openId = userInfo.openId;
-				userInfo2.loginId = userInfo.loginId;
+			if (msg.what == CommonConstants.MSG_OK) {
+				loginInfo.userId = userInfo.userId;
+				loginInfo.openId = userInfo.openId;
+				loginInfo.loginId = userInfo.loginId;
 				onBindSuccess();
 			} else {
 				dismissProgressDialog();
@@ -373,7 +372,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 	}
 
 	private void onBindSuccess() {
-		if (userInfo2 != null) {
+		if (loginInfo != null) {
 			eventTracker.onEvent(getActivity(), "binding_tel_success", null);
 			String mobile = phoneInput.getText().toString();
 			// saveMobile runs only for a non-empty number.
@@ -382,13 +381,13 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 			}
 			// Refreshes the stored user with the bound account's ids before the result is
 			// returned.
-			SpipeData.instance().onUserInfoRefreshed(Message.obtain(this.handler, 1001, userInfo2), false);
+			SpipeData.instance().onUserInfoRefreshed(Message.obtain(this.handler, SpipeData.MSG_USER_INFO_OK, loginInfo), false);
 
 			Intent intent = new Intent();
-			intent.putExtra("login_id", userInfo2 == null ? "" : userInfo2.loginId)
-					.putExtra("user_id", userInfo2 == null ? "" : userInfo2.userId)
-					.putExtra("user_type", userInfo2 == null ? "" : userInfo2.uidType)
-					.putExtra("open_id", userInfo2 == null ? "" : userInfo2.openId)
+			intent.putExtra("login_id", loginInfo == null ? "" : loginInfo.loginId)
+					.putExtra("user_id", loginInfo == null ? "" : loginInfo.userId)
+					.putExtra("user_type", loginInfo == null ? "" : loginInfo.uidType)
+					.putExtra("open_id", loginInfo == null ? "" : loginInfo.openId)
 					.putExtra("from", 4);
 			final MobileActivity activity = (MobileActivity) getActivity();
 			if (getActivity() == null) return;
@@ -397,7 +396,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 		}
 	}
 
-	private void handleError(int errorCode, long from, String errorInfo) {
+	private void handleError(int errorCode, long step, String errorInfo) {
 		if (!TextUtils.isEmpty(errorInfo)) {
 			UIUtils.displayToast(getActivity(), "errorCode:" + errorCode + " " + errorInfo);
 		} else {
@@ -405,7 +404,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 					"errorCode:" + errorCode + " "
 							+ getResources().getString(AppUtil.getErrorStringId(errorCode)));
 		}
-		eventTracker.onEvent(getActivity(), "binding_tel_fail", "server_error", from, errorCode);
+		eventTracker.onEvent(getActivity(), "binding_tel_fail", "server_error", step, errorCode);
 	}
 
 
@@ -415,7 +414,7 @@ public class BindPhoneFragment extends BaseLoginFragment implements BackHandlerH
 		// the ids read in onCreate.
 		switch (from) {
 			case 10: {
-				applyTheme();
+				finishWithResult();
 			}
 			break;
 		}

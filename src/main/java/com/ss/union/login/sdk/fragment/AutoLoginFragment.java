@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ss.union.gamecommon.util.BackHandlerHelper;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
@@ -114,7 +115,7 @@ public class AutoLoginFragment extends BaseLoginFragment implements BackHandlerH
     }
 
     @Override
-    protected void onCaptchaResult(String phone, int from) {
+    protected void onCaptchaResult(String captcha, int captchaType) {
     }
 
     @Override
@@ -133,7 +134,7 @@ public class AutoLoginFragment extends BaseLoginFragment implements BackHandlerH
         boolean isVisitor = SpipeData.instance().isVisitorLogin();
         // When what is 10 and obj is LoginInfoByIdData, the login succeeded. Any other what with
         // that type is a failure. Messages carrying other obj types are ignored.
-        if (msg.what == 10) {
+        if (msg.what == CommonConstants.MSG_OK) {
             if (msg.obj instanceof AccountApi.LoginInfoByIdData) {
                 eventTracker.onEvent(getActivity(), "login_success",
                         isVisitor ? "guest_auto_login_success" : "accunt_auto_login_success");

@@ -92,7 +92,7 @@ public class BindTipsFragment extends BaseLoginFragment implements BackHandlerHe
     }
 
     @Override
-    protected void onCaptchaResult(String phone, int from) {
+    protected void onCaptchaResult(String captcha, int captchaType) {
     }
 
     @Override

@@ -55,7 +55,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
      * Static so the static adapter can post back. It is replaced on every onCreate, so it points
      * at the most recently created fragment.
      */
-    private static WeakHandler handler2;
+    private static WeakHandler adapterHandler;
     PopupWindow popupWindow;
     View popupContent;
     View footerView;
@@ -67,7 +67,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mobile = SpipeData.instance().getMobile();
-        handler2 = new WeakHandler(this);
+        adapterHandler = new WeakHandler(this);
         eventTracker.onEvent(getActivity(), "change_auto_login_window", "window_show");
     }
 
@@ -98,7 +98,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
                 int height = loginPanel.getHeight();
                 popupHeight = height - bottom;
                 Log.e(TAG, "onGlobalLayout: " + height + "  --- " + bottom);
-                applyTheme();
+                createPopupWindow();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     currentUserLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
@@ -113,7 +113,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
      * Builds the popup with the size measured in onGlobalLayout. Until that first layout,
      * popupWindow is null, which is why the click handler checks for null.
      */
-    void applyTheme() {
+    void createPopupWindow() {
         popupWindow = new PopupWindow(popupContent);
         popupWindow.setWidth(popupWidth);
         popupWindow.setHeight(popupHeight);
@@ -155,7 +155,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AccountInfo accountInfo = adapter.getAccount(position);
                 if (accountInfo != null) {
-                    String mobile = accountInfo.getMobile2();
+                    String mobile = accountInfo.getMobile();
                     String uId = accountInfo.getUserId();
                     boolean visitor = accountInfo.isVisitor();
                     if(getActivity() == null){
@@ -253,12 +253,12 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
         for (String uId : uIdList) {
             SharedPreferences sp = SpipeData.instance().getSharedPreferences(SpipeData.instance().getContext(), uId, "com.ss.spipe_setting");
             String token = sp.getString("access_token", "");
-            String mobile2 = sp.getString("mobile", "");
+            String mobile = sp.getString("mobile", "");
             int uidType = sp.getInt("uid_type", 0);
-            if (uidType == 12 && !TextUtils.isEmpty(mobile2)) {
-                mobile2 = maskMobile(mobile2);
+            if (uidType == 12 && !TextUtils.isEmpty(mobile)) {
+                mobile = maskMobile(mobile);
             }
-            accountInfoList.add(new AccountInfo(mobile2, uId, token, uidType == 14));
+            accountInfoList.add(new AccountInfo(mobile, uId, token, uidType == 14));
         }
         return accountInfoList;
     }
@@ -356,7 +356,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
                 vh.phoneText.setText("游客账号");
             } else {
                 vh.iconView.setImageResource(ResourcesId.inst().getId("drawable", "phone_icon"));
-                vh.phoneText.setText(account.getMobile2());
+                vh.phoneText.setText(account.getMobile());
             }
             vh.deleteIcon.setImageResource(ResourcesId.inst().getId("drawable", "close"));
             // Reset on every bind so the listener uses the position this view now shows.
@@ -406,7 +406,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
                 SpipeData.instance().saveHasLoginUser(context, "");
                 Message message = Message.obtain();
                 message.what = 1000;
-                handler2.sendMessage(message);
+                adapterHandler.sendMessage(message);
 
             } else {
                 removeAccountLocal(position);
@@ -414,7 +414,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
                 Message message = Message.obtain();
                 message.what = 1001;
                 message.obj = info;
-                handler2.sendMessage(message);
+                adapterHandler.sendMessage(message);
             }
             notifyDataSetChanged();
         }
@@ -486,7 +486,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
                 return super.equals(object);
             }
             AccountInfo target = (AccountInfo) object;
-            if (!this.getMobile2().equals(target.mobile) || this.isVisitor() != target.isVisitor()) {
+            if (!this.getMobile().equals(target.mobile) || this.isVisitor() != target.isVisitor()) {
                 return false;
             }
             return true;
@@ -496,7 +496,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements BackHandler
             return userId;
         }
 
-        public String getMobile2() {
+        public String getMobile() {
             return mobile;
         }
 

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ss.union.gamecommon.util.BackHandlerHelper;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
@@ -86,7 +87,7 @@ public class LoginSelectFragment extends BaseLoginFragment implements BackHandle
         if (null == getActivity()) {
             return;
         }
-        if (msg.what == 10) {
+        if (msg.what == CommonConstants.MSG_OK) {
             if (msg.obj instanceof AccountApi.BindStatusData) {
                 boolean hasBind = ((AccountApi.BindStatusData) msg.obj).bound;
                 // A device that is already bound stops guest login here with a toast, and no
@@ -156,7 +157,7 @@ public class LoginSelectFragment extends BaseLoginFragment implements BackHandle
     private void onLoginSuccess(AccountApi.UserInfoData obj) {
         // SpipeData is updated before the bind tips screen is pushed. The new-user flag is 1 only
         // when hasPlayed is 0.
-        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, 1001, loginInfo), false);
+        SpipeData.instance().onUserInfoRefreshed(Message.obtain(handler, SpipeData.MSG_USER_INFO_OK, loginInfo), false);
         eventTracker.onEvent(getActivity(), "login_success", "guest_login_success");
         SessionStore.saveNewUserFlag(getActivity(), obj.hasPlayed == 0 ? 1 : 0);
         pushFragment(ArgumentsBuilder.of(BindTipsFragment.class).put("from", 10).put("login_id", loginInfo.loginId).put("user_id", loginInfo.userId).put("user_type", obj.userType)

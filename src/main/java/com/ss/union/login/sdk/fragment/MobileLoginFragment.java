@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.StringUtils;
 import com.ss.union.gamecommon.util.Validator;
@@ -247,7 +248,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
             // A what of 10 continues to authorization with 2. Any other value is logged as a login
             // failure. A failure with alert text gets the dialog and is not passed to the base
             // handler. Without alert text it falls through to super.
-            if (msg.what == 10) {
+            if (msg.what == CommonConstants.MSG_OK) {
                 loginRequester.authorize(handler, 2);
                 return;
             } else {

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ss.union.gamecommon.util.BackHandlerHelper;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.UIUtils;
 import com.ss.union.gamecommon.util.Validator;
@@ -134,7 +135,7 @@ public class SmsCaptchaLoginFragment extends BaseLoginFragment implements BackHa
                 // The Done key on the phone field sends a code, the same as the resend button.
                 // Returning false leaves the IME's default handling in place.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    applyTheme();
+                    sendSmsCode();
                 }
                 return false;
             }
@@ -178,7 +179,7 @@ public class SmsCaptchaLoginFragment extends BaseLoginFragment implements BackHa
         resendLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyTheme();
+                sendSmsCode();
             }
         });
 
@@ -195,9 +196,9 @@ public class SmsCaptchaLoginFragment extends BaseLoginFragment implements BackHa
             }
         });
 
-        // Seeded from the flow state's timestamp and errorCode. A successful send stores retryTime
-        // in errorCode, so the countdown carries across screens that share the state.
-        countdownTimer = new CountdownTimer(currentFlowState.timestamp, currentFlowState.errorCode, new CountdownTimer.CountdownListener() {
+        // Seeded from the flow state's timestamp and retryTime. A successful send stores retryTime
+        // there, so the countdown carries across screens that share the state.
+        countdownTimer = new CountdownTimer(currentFlowState.timestamp, currentFlowState.retryTime, new CountdownTimer.CountdownListener() {
             @Override
             public void onTick(long restSeconds) {
                 // Positive seconds show the remaining time and disable resending. Zero or less
@@ -217,7 +218,7 @@ public class SmsCaptchaLoginFragment extends BaseLoginFragment implements BackHa
      * Sends an SMS only after the number passes phoneValidator. The number is saved before the
      * request whatever its outcome.
      */
-    private void applyTheme() {
+    private void sendSmsCode() {
         if (phoneValidator.check()) {
             eventTracker.onEvent(getActivity(), "send_authcode", "authcode_login_send");
             String mobile = phoneInput.getText().toString();
@@ -280,7 +281,7 @@ public class SmsCaptchaLoginFragment extends BaseLoginFragment implements BackHa
             AccountApi.MobileCodeData obj = (AccountApi.MobileCodeData) msg.obj;
             // A what of 10 continues to authorization with 9. A failure toasts the server message,
             // or the string mapped from the error code when there is none.
-            if (msg.what == 10) {
+            if (msg.what == CommonConstants.MSG_OK) {
                 loginRequester.authorize(handler, 9);
             } else {
                 int errorCode = obj.errorCode;
@@ -296,10 +297,10 @@ public class SmsCaptchaLoginFragment extends BaseLoginFragment implements BackHa
             AccountApi.SmsData obj = (AccountApi.SmsData) msg.obj;
             // A successful send stores retryTime and the current time in the flow state, then
             // restarts the countdown from them.
-            if (msg.what == 10) {
-                currentFlowState.errorCode = ((AccountApi.SmsData) msg.obj).retryTime;
+            if (msg.what == CommonConstants.MSG_OK) {
+                currentFlowState.retryTime = obj.retryTime;
                 currentFlowState.timestamp = System.currentTimeMillis();
-                countdownTimer.restart(currentFlowState.timestamp, currentFlowState.errorCode);
+                countdownTimer.restart(currentFlowState.timestamp, currentFlowState.retryTime);
                 eventTracker.onEvent(getActivity(), "send_authcode_success", "authcode_login_send_success");
             } else {
                 dismissProgressDialog();

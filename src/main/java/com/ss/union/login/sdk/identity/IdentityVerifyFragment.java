@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ss.union.gamecommon.util.BackHandlerHelper;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.NetworkUtils;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.StringUtils;
@@ -48,7 +49,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
     private TextView verifyButton;
     private TextView cardIdError;
     private ImageView closeButton;
-    private WeakReference<ConfirmPayDialog> loadingDialogRef;
+    private WeakReference<ConfirmPayDialog> confirmDialogRef;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,7 +91,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
     public void onClick(View v) {
         if(v.getId() == ResourcesId.inst().getId("id", "card_id_verify")){
             eventTracker.onEvent(getActivity(),"name_window", "verify_btn_click");
-            applyTheme();
+            submitVerification();
         }else if(v.getId() == ResourcesId.inst().getId("id", "close_card_verify_iv")){
             if (getActivity() == null) {
                 return ;
@@ -110,7 +111,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
 
 
 
-    private void applyTheme() {
+    private void submitVerification() {
         String name = nameInput.getText().toString();
         if (TextUtils.isEmpty(name)) {
             cardIdError.setVisibility(View.VISIBLE);
@@ -145,7 +146,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
         // 10 means the server answered "success". Both verify flags are cleared before finishing
         // with RESULT_VERIFIED. Any other code except RESULT_CLOSE, including 11, shows the
         // failure toast.
-        if (msg.what == 10) {
+        if (msg.what == CommonConstants.MSG_OK) {
             eventTracker.onEvent(getActivity(), "identity_verification_success", null);
             SpipeData.instance().saveUserVerifyCardID(false);
             SpipeData.instance().saveUserNeedVerifyCardID(false);
@@ -168,7 +169,7 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
         }
         ConfirmPayDialog dialog = new ConfirmPayDialog(getActivity(), this);
         // Kept weakly. It is dismissed from onPayCanceled, onContinue and onDestroyView.
-        loadingDialogRef = new WeakReference<ConfirmPayDialog>(dialog);
+        confirmDialogRef = new WeakReference<ConfirmPayDialog>(dialog);
         dialog.show();
     }
 
@@ -208,14 +209,14 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
                         String message = jo.optString("message");
 
                         if ("success".equals(message)) {
-                            sendResult(10);
+                            sendResult(CommonConstants.MSG_OK);
                             return;
                         }
                     }
-                    sendResult(11);
+                    sendResult(CommonConstants.MSG_ERROR);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    sendResult(11);
+                    sendResult(CommonConstants.MSG_ERROR);
                 }
             }
         };
@@ -231,8 +232,8 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
         if(getActivity() == null){
             return ;
         }
-        if (loadingDialogRef != null && loadingDialogRef.get() != null) {
-            loadingDialogRef.get().dismiss();
+        if (confirmDialogRef != null && confirmDialogRef.get() != null) {
+            confirmDialogRef.get().dismiss();
         }
         getActivity().setResult(RESULT_CLOSE);
         getActivity().finish();
@@ -243,17 +244,17 @@ public class IdentityVerifyFragment extends BaseLoginFragment implements View.On
      */
     @Override
     public void onContinue(Activity activity, PayRequestData payData) {
-        if (loadingDialogRef != null && loadingDialogRef.get() != null) {
-            loadingDialogRef.get().dismiss();
+        if (confirmDialogRef != null && confirmDialogRef.get() != null) {
+            confirmDialogRef.get().dismiss();
         }
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (loadingDialogRef != null && loadingDialogRef.get() != null) {
-            loadingDialogRef.get().dismiss();
-            loadingDialogRef.clear();
+        if (confirmDialogRef != null && confirmDialogRef.get() != null) {
+            confirmDialogRef.get().dismiss();
+            confirmDialogRef.clear();
         }
     }
 

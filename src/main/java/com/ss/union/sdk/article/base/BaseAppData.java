@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.ss.union.gamecommon.app.monitor.AppMonitorCallback;
 import com.ss.union.gamecommon.fragment.SdkCallbacks;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.IdCache;
 import com.ss.union.gamecommon.util.Logger;
 import com.ss.union.gamecommon.util.MiscUtils;
@@ -129,7 +130,7 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
    public void initialize(Context context) {
       this.started = true;
       this.loadPreferences(context);
-      this.initCacheCleanup(context);
+      this.initSessionStore(context);
    }
 
    protected void loadPreferences(Context context) {
@@ -322,7 +323,7 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
       }
    }
 
-   private void initCacheCleanup(Context context) {
+   private void initSessionStore(Context context) {
       SessionStore.init(context);
    }
 
@@ -338,8 +339,8 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
          // Result of FetchSettingsTask (10013 on failure). The pending flag is cleared even when
          // obj is not a Settings. In that case lastReportTime is not updated, so the next attempt
          // only waits for the two-minute spacing.
-         case 10013:
-         case 10012:
+         case CommonConstants.MSG_GET_SETTING_ERROR:
+         case CommonConstants.MSG_GET_SETTING_OK:
             this.requestPending = false;
             if (message.obj instanceof Settings) {
                this.handleReportResult((Settings) message.obj);

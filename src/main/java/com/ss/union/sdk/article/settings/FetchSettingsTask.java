@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.ss.union.gamecommon.QueuedTask;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.NetworkUtils;
 import com.ss.union.gamecommon.util.StringUtils;
 import com.ss.union.sdk.article.base.web.AppUtil;
@@ -31,10 +32,10 @@ public class FetchSettingsTask extends QueuedTask {
     @Override
     public void run() {
         // 18 is the fallback code, kept only if no branch below replaces it.
-        int err = 18;
+        int err = CommonConstants.OP_ERROR_UNKNOWN;
         try {
             if (!NetworkUtils.isNetworkAvailable(this.context)) {
-                err = 12;
+                err = CommonConstants.OP_ERROR_NO_CONNECTION;
             } else {
                 StringBuilder url = new StringBuilder();
                 url.append("https://open.settings.example/open_settings/v1/");
@@ -45,7 +46,7 @@ public class FetchSettingsTask extends QueuedTask {
                 String data = NetworkUtils.executeGet(-1, url.toString());
                 if (StringUtils.isEmpty(data)) {
                     // An empty body and a body rejected by isSuccess both report 17.
-                    err = 17;
+                    err = CommonConstants.OP_ERROR_API_ERROR;
                 } else {
                     JSONObject obj = new JSONObject(data);
                     if (isSuccess(obj)) {
@@ -62,13 +63,13 @@ public class FetchSettingsTask extends QueuedTask {
                         }
                         // optString returns "" for a missing key, so this key is always present.
                         settings.appSettings.put("open_game_play_recorder", jData.optString("open_game_play_recorder"));
-                        Message msg = this.handler.obtainMessage(10012);
+                        Message msg = this.handler.obtainMessage(CommonConstants.MSG_GET_SETTING_OK);
                         msg.obj = settings;
                         this.handler.sendMessage(msg);
                         // Returning here skips the failure message below.
                         return;
                     } else {
-                        err = 17;
+                        err = CommonConstants.OP_ERROR_API_ERROR;
                     }
                 }
             }
@@ -78,7 +79,7 @@ public class FetchSettingsTask extends QueuedTask {
             err = AppUtil.toErrorCode(this.context, e);
         }
         //config get failed
-        Message msg = this.handler.obtainMessage(10013);
+        Message msg = this.handler.obtainMessage(CommonConstants.MSG_GET_SETTING_ERROR);
         msg.arg1 = err;
         this.handler.sendMessage(msg);
     }

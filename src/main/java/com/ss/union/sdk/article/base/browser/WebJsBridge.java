@@ -68,15 +68,15 @@ public class WebJsBridge implements WeakHandler.IHandler {
     private boolean supportListInitialized = false;
     private WeakReference<ImageViewer> imageViewerRef;
     private static final byte[] inflateBuffer = new byte[8 * 1024];
-    private BaseAppData host;
+    private BaseAppData appData;
     protected Handler handler;
 
     static boolean isApi17OrLater() {
         return Build.VERSION.SDK_INT >= 17;
     }
 
-    public WebJsBridge(BaseAppData act, Context context) {
-        this.host = act;
+    public WebJsBridge(BaseAppData appData, Context context) {
+        this.appData = appData;
         this.contextRef = new WeakReference(context);
         this.handler = new WeakHandler(Looper.getMainLooper(), this);
     }
@@ -112,7 +112,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
                     String host = uri.getHost();
                     return allowedHosts.containsKey(host);
                 }
-            } catch (Exception var3) {
+            } catch (Exception e) {
                 return false;
             }
         }
@@ -132,7 +132,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
     @JavascriptInterface
     public boolean reportLocalEvent(String url) {
         Logger.d(TAG, "reportLocalEvent: " + url);
-        if (this.host == null) {
+        if (this.appData == null) {
             return false;
         } else if (StringUtils.isEmpty(url)) {
             return false;
@@ -145,7 +145,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
                     this.handler.sendMessage(message);
                     return true;
                 }
-            } catch (Exception var3) {
+            } catch (Exception e) {
             }
 
             return false;
@@ -167,14 +167,14 @@ public class WebJsBridge implements WeakHandler.IHandler {
                     if (uri != null) {
                         this.handleUri(uri);
                     }
-                } catch (Exception var3) {
+                } catch (Exception e) {
                 }
                 break;
             case 11:
                 if (msg.obj instanceof JsMessage) {
                     try {
                         this.handleJsMessage((JsMessage) msg.obj);
-                    } catch (Exception var4) {
+                    } catch (Exception e) {
                     }
                 }
         }
@@ -206,18 +206,18 @@ public class WebJsBridge implements WeakHandler.IHandler {
             } else if ("download_app".equals(host)) {
                 String appName = uri.getQueryParameter("app_name");
                 String downloadUrl = uri.getQueryParameter("download_url");
-                AppUtil.startDownload(downloadUrl, appName, (Context) this.contextRef.get(), true);
+                AppUtil.startDownload(downloadUrl, appName, this.contextRef.get(), true);
             } else if ("disable_swipe".equals(host)) {
-                Context context = this.contextRef != null ? (Context) this.contextRef.get() : null;
+                Context context = this.contextRef != null ? this.contextRef.get() : null;
                 if (context instanceof SwipeBackActivity) {
                     SwipeBackActivity swipeActivity = (SwipeBackActivity) context;
                     swipeActivity.disableSwipeBack();
                 }
             } else if ("view_image_list".equals(host)) {
                 try {
-                    ImageViewer viewer = this.imageViewerRef != null ? (ImageViewer) this.imageViewerRef.get() : null;
+                    ImageViewer viewer = this.imageViewerRef != null ? this.imageViewerRef.get() : null;
                     if (viewer == null) {
-                        Context context = this.contextRef != null ? (Context) this.contextRef.get() : null;
+                        Context context = this.contextRef != null ? this.contextRef.get() : null;
                         if (context instanceof ImageViewer) {
                             viewer = (ImageViewer) context;
                         }
@@ -230,7 +230,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
                             viewer.showImages(items, index);
                         }
                     }
-                } catch (Exception var16) {
+                } catch (Exception e) {
                 }
             } else if ("close_current_page".equals(host)) {
                 Context context = this.contextRef.get();
@@ -241,8 +241,8 @@ public class WebJsBridge implements WeakHandler.IHandler {
             } else if ("private".equals(host) || "dispatch_message".equals(host)) {
                 this.handleBridgeUrl(uri.toString());
             }
-        } catch (Exception var17) {
-            Logger.w(TAG, "handleUri exception: " + var17);
+        } catch (Exception e) {
+            Logger.w(TAG, "handleUri exception: " + e);
         }
 
     }
@@ -288,8 +288,8 @@ public class WebJsBridge implements WeakHandler.IHandler {
                 if (!StringUtils.isEmpty(indexStr)) {
                     index = Integer.parseInt(indexStr);
                 }
-            } catch (Exception var15) {
-                Logger.w(TAG, "view_image_list exception: " + var15);
+            } catch (Exception e) {
+                Logger.w(TAG, "view_image_list exception: " + e);
             }
 
             return index;
@@ -314,14 +314,14 @@ public class WebJsBridge implements WeakHandler.IHandler {
 
             AlertDialog oldDlg = null;
             if (this.dialogRef != null) {
-                oldDlg = (AlertDialog) this.dialogRef.get();
+                oldDlg = this.dialogRef.get();
             }
 
             if (oldDlg != null && oldDlg.isShowing()) {
                 oldDlg.dismiss();
             }
 
-            AlertDialog.Builder builder = this.host.createDialogBuilder(activity);
+            AlertDialog.Builder builder = this.appData.createDialogBuilder(activity);
             builder.setTitle(ResourcesId.inst().getId("string", "geo_dlg_title"));
             builder.setMessage(activity.getString(ResourcesId.inst().getId("string", "geo_dlg_message"), new Object[]{origin}));
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -347,7 +347,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
     void dismissGeoDialog() {
         AlertDialog oldDlg = null;
         if (this.dialogRef != null) {
-            oldDlg = (AlertDialog) this.dialogRef.get();
+            oldDlg = this.dialogRef.get();
         }
 
         if (oldDlg != null && oldDlg.isShowing()) {
@@ -357,11 +357,11 @@ public class WebJsBridge implements WeakHandler.IHandler {
     }
 
     private WebView getWebView() {
-        return this.webViewRef != null ? (WebView) this.webViewRef.get() : null;
+        return this.webViewRef != null ? this.webViewRef.get() : null;
     }
 
     private Activity getActivity() {
-        Context ctx = this.contextRef != null ? (Context) this.contextRef.get() : null;
+        Context ctx = this.contextRef != null ? this.contextRef.get() : null;
         if (ctx == null) {
             return null;
         } else {
@@ -422,7 +422,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
 
                 return;
             }
-        } catch (Exception var8) {
+        } catch (Exception e) {
         }
 
     }
@@ -434,8 +434,8 @@ public class WebJsBridge implements WeakHandler.IHandler {
 
         // the params object also receives the call's results
         JSONObject jsonResult = message.params;
-        boolean skipCopy = this.dispatchJsCall(message, jsonResult);
-        if (skipCopy && !StringUtils.isEmpty(message.callbackId)) {
+        boolean needCallback = this.dispatchJsCall(message, jsonResult);
+        if (needCallback && !StringUtils.isEmpty(message.callbackId)) {
             this.sendCallback(message.callbackId, jsonResult);
         }
 
@@ -443,7 +443,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
             this.copyContent(message.params);
         } else if ("download_app".equals(message.func)) {
             String app_name = message.params.optString("app_name");
-            AppUtil.startDownload(message.params.optString("download_url"), app_name, (Context) this.contextRef.get(), true);
+            AppUtil.startDownload(message.params.optString("download_url"), app_name, this.contextRef.get(), true);
         }
     }
 
@@ -464,42 +464,42 @@ public class WebJsBridge implements WeakHandler.IHandler {
             }
 
             this.sendJsMessage(json);
-        } catch (Exception var4) {
+        } catch (Exception e) {
         }
 
     }
 
     private boolean dispatchJsCall(JsMessage message, JSONObject jsonResult) throws JSONException {
-        boolean skipCopy = false;
+        boolean needCallback = false;
         String func = message.func;
         JSONObject params = message.params;
         if ("isAppInstalled".equals(func)) {
-            skipCopy = this.checkAppInstalled(params, jsonResult);
+            needCallback = this.checkAppInstalled(params, jsonResult);
         } else if ("appInfo".equals(func)) {
-            skipCopy = this.getAppInfo(jsonResult);
+            needCallback = this.getAppInfo(jsonResult);
         } else {
             if ("close".equals(func)) {
-                Context browser = this.contextRef != null ? (Context) this.contextRef.get() : null;
+                Context browser = this.contextRef != null ? this.contextRef.get() : null;
                 if (browser instanceof BrowserActivity) {
                     BrowserActivity activity = (BrowserActivity) browser;
                     activity.finish();
                 }
 
-                return skipCopy;
+                return needCallback;
             }
 
             if ("open".equals(func)) {
                 this.openSchemeUrl(message.params);
                 jsonResult.put("code", 1);
-                skipCopy = true;
+                needCallback = true;
             } else if ("gallery".equals(func)) {
                 jsonResult.put("code", 1);
                 this.openGallery(params, jsonResult);
-                skipCopy = true;
+                needCallback = true;
             }
         }
 
-        return skipCopy;
+        return needCallback;
     }
 
     private void parseMsgQueue(String messageQueue) {
@@ -517,7 +517,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
                 JSONObject object = array.getJSONObject(i);
                 JsMessage msg = new JsMessage();
                 msg.type = object.getString("__msg_type");
-                msg.callbackId = object.optString("__callback_id", (String) null);
+                msg.callbackId = object.optString("__callback_id", null);
                 msg.func = object.optString("func");
                 msg.params = object.optJSONObject("params");
                 if (msg.params == null) {
@@ -529,7 +529,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
                     this.handler.sendMessage(posMsg);
                 }
             }
-        } catch (Exception var11) {
+        } catch (Exception e) {
             if (Logger.debug()) {
                 Logger.w(TAG, "failed to parse jsbridge msg queue " + messageQueue);
             } else {
@@ -546,7 +546,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
         } else {
             String name = params.optString("pkg_name");
             String url = params.optString("open_url");
-            Context context = this.contextRef != null ? (Context) this.contextRef.get() : null;
+            Context context = this.contextRef != null ? this.contextRef.get() : null;
             int result = -1;
             if (context != null) {
                 if (!StringUtils.isEmpty(name)) {
@@ -575,11 +575,11 @@ public class WebJsBridge implements WeakHandler.IHandler {
                 for (String method : supportedMethods) {
                     this.supportList.put(method);
                 }
-            } catch (Exception var5) {
+            } catch (Exception e) {
             }
         }
 
-        AppInfoProvider appContext = host.getAppContext();
+        AppInfoProvider appContext = appData.getAppContext();
         String appName = this.getAppName();
         if (StringUtils.isEmpty(appName)) {
             appName = appContext.getAppName();
@@ -599,9 +599,9 @@ public class WebJsBridge implements WeakHandler.IHandler {
 
     private void openGallery(JSONObject params, JSONObject jsonResult) {
         try {
-            ImageViewer viewer = this.imageViewerRef != null ? (ImageViewer) this.imageViewerRef.get() : null;
+            ImageViewer viewer = this.imageViewerRef != null ? this.imageViewerRef.get() : null;
             if (viewer == null) {
-                Context context = this.contextRef != null ? (Context) this.contextRef.get() : null;
+                Context context = this.contextRef != null ? this.contextRef.get() : null;
                 if (context instanceof ImageViewer) {
                     viewer = (ImageViewer) context;
                 }
@@ -632,7 +632,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
                     for (int n = imageList.length(); i < n; ++i) {
                         String imageUrl = imageList.getString(i);
                         if (AppUtil.isHttpUrl(imageUrl)) {
-                            items.add(new ImageItem(imageUrl, (String) null));
+                            items.add(new ImageItem(imageUrl, null));
                         }
                     }
                 }
@@ -645,14 +645,14 @@ public class WebJsBridge implements WeakHandler.IHandler {
             if (!items.isEmpty()) {
                 viewer.showImages(items, index);
             }
-        } catch (Exception var5) {
+        } catch (Exception e) {
         }
 
     }
 
     private void openSchemeUrl(JSONObject params) {
         try {
-            Context context = this.contextRef != null ? (Context) this.contextRef.get() : null;
+            Context context = this.contextRef != null ? this.contextRef.get() : null;
             Activity activity = context instanceof Activity ? (Activity) context : null;
             if (activity == null) {
                 return;
@@ -698,7 +698,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
             }
 
             UrlOpener.open(activity, url, null, BrowserActivity.class);
-        } catch (Exception var8) {
+        } catch (Exception e) {
         }
 
     }

@@ -14,6 +14,7 @@ import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
 import com.ss.union.gamecommon.util.BuildConfigValue;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.IDownloadPublisher;
 import com.ss.union.gamecommon.util.JellyBeanMR1V17Compat;
 import com.ss.union.gamecommon.util.Logger;
@@ -65,37 +66,37 @@ public class AppUtil {
     public static int toErrorCode(Context context, Throwable t) {
         int err = -1;
         if (t instanceof ConnectTimeoutException) {
-            err = 13;
+            err = CommonConstants.OP_ERROR_CONNECT_TIMEOUT;
         } else if (t instanceof SocketTimeoutException) {
-            err = 14;
+            err = CommonConstants.OP_ERROR_NETWORK_TIMEOUT;
         } else if (t instanceof SocketException) {
-            err = 15;
+            err = CommonConstants.OP_ERROR_NETWORK_ERROR;
             Logger.v("AppUtil", "api socket exception: " + t);
         } else if (t instanceof SSLPeerUnverifiedException) {
-            err = 21;
+            err = CommonConstants.OP_ERROR_SSL;
             Logger.v("AppUtil", "api ssl exception: " + t);
         } else if (t instanceof HttpResponseException) {
             // 503 gets its own "service unavailable" code (19). Any other HTTP status is a generic
             // server error (16).
             if (((HttpResponseException) t).getStatusCode() == 503) {
-                err = 19;
+                err = CommonConstants.OP_ERROR_SERVICE_UNAVAILABLE;
             } else {
-                err = 16;
+                err = CommonConstants.OP_ERROR_SERVER_ERROR;
             }
             Logger.w("AppUtil", "server error: " + t);
         } else if (t instanceof IOException) {
-            err = 15;
+            err = CommonConstants.OP_ERROR_NETWORK_ERROR;
             Logger.v("AppUtil", "api io exception: " + t);
         } else {
-            err = 18;
+            err = CommonConstants.OP_ERROR_UNKNOWN;
             Logger.w("AppUtil", "api exception: " + t);
         }
         // A socket error (15) or read timeout (14) is reported as "no connection" (12) when the
         // device has no network. A connect timeout (13) keeps its own code.
         if (context != null) {
-            if (err == 15 || err == 14) {
+            if (err == CommonConstants.OP_ERROR_NETWORK_ERROR || err == CommonConstants.OP_ERROR_NETWORK_TIMEOUT) {
                 if (NetworkUtils.isNetworkAvailable(context) == false) {
-                    err = 12;
+                    err = CommonConstants.OP_ERROR_NO_CONNECTION;
                 }
             }
         }
@@ -108,19 +109,19 @@ public class AppUtil {
      */
     public static int getErrorStringId(int code) {
         switch (code) {
-            case 12:
+            case CommonConstants.OP_ERROR_NO_CONNECTION:
                 return ResourcesId.inst().getId("string", "ss_error_no_connections");
-            case 13:
+            case CommonConstants.OP_ERROR_CONNECT_TIMEOUT:
                 return ResourcesId.inst().getId("string", "ss_error_connect_timeout");
-            case 14:
+            case CommonConstants.OP_ERROR_NETWORK_TIMEOUT:
                 return ResourcesId.inst().getId("string", "ss_error_network_timeout");
-            case 15:
+            case CommonConstants.OP_ERROR_NETWORK_ERROR:
                 return ResourcesId.inst().getId("string", "ss_error_network_error");
-            case 16:
+            case CommonConstants.OP_ERROR_SERVER_ERROR:
                 return ResourcesId.inst().getId("string", "ss_error_server_error");
-            case 19:
+            case CommonConstants.OP_ERROR_SERVICE_UNAVAILABLE:
                 return ResourcesId.inst().getId("string", "ss_error_service_unavailable");
-            case 17:
+            case CommonConstants.OP_ERROR_API_ERROR:
                 return ResourcesId.inst().getId("string", "ss_error_api_error");
             default:
                 return ResourcesId.inst().getId("string", "ss_error_unknown");
@@ -128,7 +129,7 @@ public class AppUtil {
     }
 
     public static long startDownload(String url, String referer, Context context, boolean ad) {
-        return startDownload(url, referer, context, ad, (String) null, null);
+        return startDownload(url, referer, context, ad, null, null);
     }
 
     public static long startDownload(String url, String referer, Context context, boolean ad, String mimeType, List<Header> headers) {
@@ -371,11 +372,11 @@ public class AppUtil {
             // checks and reporting below are skipped.
             context = appContext;
         }
-        for (ImageUrl res : imageUrls) {
-            if (res == null) {
+        for (ImageUrl imageUrl : imageUrls) {
+            if (imageUrl == null) {
                 continue;
             }
-            String requestedUrl = res.url;
+            String requestedUrl = imageUrl.url;
             if (StringUtils.isEmpty(requestedUrl)) {
                 continue;
             }
@@ -396,19 +397,19 @@ public class AppUtil {
                 if (context != null && !NetworkUtils.isNetworkAvailable(context)) {
                     return false;
                 }
-                boolean res1 = NetworkUtils.downloadFile(maxFileSizeInBytes, requestedUrl, savePath, userAgent, filename, publisher, referer, taskInfo, res.extra, statusMessage, statusCode);
+                boolean downloaded = NetworkUtils.downloadFile(maxFileSizeInBytes, requestedUrl, savePath, userAgent, filename, publisher, referer, taskInfo, imageUrl.extra, statusMessage, statusCode);
                 long timeCost = System.currentTimeMillis() - ts;
 
-                if (!res1) {
+                if (!downloaded) {
                     // A cancelled task returns without recording the request in the monitor.
                     if (taskInfo != null) {
                         if (taskInfo.isCanceled()) {
-                            return res1;
+                            return downloaded;
                         }
                     }
                     ex = null;
                     NetworkMonitor.getInstance().monitorRequest(requestedUrl, timeCost, statusCode[0], 1, statusMessage[0], ex);
-                    return res1;
+                    return downloaded;
                 }
                 {
                     try {
@@ -436,7 +437,7 @@ public class AppUtil {
                 }
 
                 if (context == null) {
-                    return res1;
+                    return downloaded;
                 }
                 Random random = new Random();
                 // Time cost is reported for a sample of about 30% of successes, since nextInt(10)
@@ -447,7 +448,7 @@ public class AppUtil {
                         NetworkMonitor.getInstance().reportTimeCost(requestedUrl, networkType, timeCost);
                     }
                 }
-                return res1;
+                return downloaded;
             } catch (Throwable t) {
                 long timeCost = System.currentTimeMillis() - ts;
 
@@ -481,9 +482,9 @@ public class AppUtil {
                     return false;
                 }
                 int networkType = 0;
-                NetworkUtils.NetworkType res1 = NetworkUtils.getNetworkType(context);
-                if (res1 != null && res1 != NetworkUtils.NetworkType.NONE) {
-                    networkType = res1.getValue();
+                NetworkUtils.NetworkType type = NetworkUtils.getNetworkType(context);
+                if (type != null && type != NetworkUtils.NetworkType.NONE) {
+                    networkType = type.getValue();
                 }
 
                 NetworkMonitor.getInstance().reportError(requestedUrl, networkType, err);

@@ -80,7 +80,7 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
 
         if (listener != null && activityRef.get() != null) {
             listener.onCancelled(activityRef.get());

@@ -33,8 +33,8 @@ public class PayCardDialog extends BasePayDialog {
     private View numberContainer;
     private View passwordContainer;
 
-    public PayCardDialog(Activity activity, PayRequestData data, CardDialogListener cancelled) {
-        super(activity, data, cancelled);
+    public PayCardDialog(Activity activity, PayRequestData data, CardDialogListener listener) {
+        super(activity, data, listener);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class PayChannelDialog extends BasePayDialog {
          */
         void onConfirm(Activity activity, int paytype, PayRequestData data);
 
-        void onTrackEvent(String label, String target, int locate);
+        void onTrackEvent(String eventType, String eventTypeValue, int errorCode);
     }
 
     private List<Integer> payChannels;
@@ -39,7 +39,7 @@ public class PayChannelDialog extends BasePayDialog {
      * live activity when this dialog is built.
      */
     private LayoutInflater inflater = LayoutInflater.from(activityRef.get().getApplicationContext());
-    private LinearLayout channelContainer;
+    private LinearLayout confirmView;
     private int selectedIndex;
     private List<View> itemViews;
 
@@ -144,12 +144,12 @@ public class PayChannelDialog extends BasePayDialog {
             bindItem(view, ptype);
         }
 
-        channelContainer = (LinearLayout) findViewById(ResourcesId.inst().getId("id", "tt_pay_confirm"));
+        confirmView = (LinearLayout) findViewById(ResourcesId.inst().getId("id", "tt_pay_confirm"));
         TextView currencyTextView = (TextView) findViewById(ResourcesId.inst().getId("id", "tt_pay_dialog_confirm_currency"));
         currencyTextView.setText(currencyView.getText());
         TextView priceTextView = (TextView) findViewById(ResourcesId.inst().getId("id", "tt_pay_dialog_confirm_price"));
         priceTextView.setText(priceView.getText());
-        channelContainer.setOnClickListener(new View.OnClickListener() {
+        confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The selected index points into payChannels; none selected means the first.

@@ -269,8 +269,8 @@ public final class PayManager implements PayAlertDialog.AlertDialogListener, Pay
             UIUtils.displayToast(contextRef.get(), str);
             StatusCallback loginStatusCallback = new StatusCallback() {
                 @Override
-                public void onSuccess(String s, long l, String openId, int uidType) {
-                    Log.e("snssdk", "onSuccess: "+s );
+                public void onSuccess(String userId, long expiresIn, String openId, int uidType) {
+                    Log.e("snssdk", "onSuccess: "+userId );
                     SessionStore.setUserInfo(SpipeData.instance().getUidType(), openId);
                     startUnifiedOrder(activity, payRequestData);
                 }

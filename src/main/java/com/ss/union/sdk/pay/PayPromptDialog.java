@@ -19,7 +19,7 @@ public class PayPromptDialog extends Dialog implements View.OnClickListener {
 
     private WeakReference<Activity> activityRef;
 
-    private TextView titleView;
+    private TextView messageView;
     private TextView confirmView;
     private View dividerView;
     private String message;
@@ -40,8 +40,8 @@ public class PayPromptDialog extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(ResourcesId.inst().getId("layout", "pay_prompt_dialog_layout"));
 
-        // The view with id content shows the message, despite the field name.
-        titleView = (TextView) findViewById(ResourcesId.inst().getId("id", "content"));
+        // The view with id content shows the message.
+        messageView = (TextView) findViewById(ResourcesId.inst().getId("id", "content"));
         confirmView = (TextView) findViewById(ResourcesId.inst().getId("id", "confirm"));
         dividerView = findViewById(ResourcesId.inst().getId("id", "divider"));
         dividerView.setVisibility(View.GONE);
@@ -53,7 +53,7 @@ public class PayPromptDialog extends Dialog implements View.OnClickListener {
         params.width = (int) UIUtils.dip2Px(getContext(), 140);
         confirmView.setLayoutParams(params);
 
-        titleView.setText(message);
+        messageView.setText(message);
         confirmView.setOnClickListener(this);
 
         confirmView.setText(ResourcesId.inst().getId("string", "pay_prompt_confirm"));

@@ -27,8 +27,8 @@ public class PayTopupDialog extends PayCardDialog {
 
     private List<Integer> amounts;
 
-    public PayTopupDialog(Activity activity, PayRequestData data, CardDialogListener cancelled, List<Integer> amounts) {
-        super(activity, data, cancelled);
+    public PayTopupDialog(Activity activity, PayRequestData data, CardDialogListener listener, List<Integer> amounts) {
+        super(activity, data, listener);
         inflater = LayoutInflater.from(activity);
         this.amounts = amounts;
     }

@@ -69,7 +69,7 @@ public class WXH5PayActivity extends BrowserActivity implements WeakHandler.IHan
             } else {
                 intent.putExtra("pay_result", "-2");
             }
-            setResult(0, intent);
+            setResult(RESULT_CANCELED, intent);
             finish();
         }
     }

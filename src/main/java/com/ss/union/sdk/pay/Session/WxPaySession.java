@@ -152,7 +152,7 @@ public class WxPaySession extends AbstractPaySession implements WeakHandler.IHan
                     List<ActivityManager.RecentTaskInfo> tasks = am.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
                     ActivityManager.RecentTaskInfo recentTask = tasks != null && tasks.size() > 0 ? tasks.get(0) : null;
                     if (recentTask != null && recentTask.baseIntent != null) {
-                        bundle.putString("taskintent", recentTask.baseIntent.toUri(1));
+                        bundle.putString("taskintent", recentTask.baseIntent.toUri(Intent.URI_INTENT_SCHEME));
                     }
                 } catch (Exception e) {
                 }

@@ -33,7 +33,7 @@ import java.util.Stack;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
-/** Job 13: the play-time recorder, its periods in SQLite and the SDKPlay_time event. */
+/** The play-time recorder, its periods in SQLite and the SDKPlay_time event. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTimeTest {
 

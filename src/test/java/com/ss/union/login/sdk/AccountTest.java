@@ -51,9 +51,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Account jobs 6-8 of the guide (switch, phone bind, identity verification) against the stand-in. */
+/** Account switch, phone bind and identity verification against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
     private static final String VALID_ID = "11010519491231002X";
 

@@ -33,7 +33,7 @@ import java.util.Random;
 import java.util.WeakHashMap;
 import java.util.concurrent.Callable;
 
-/** The game's and the person's side of the login screens, shared by the login job tests. */
+/** The game's and the person's side of the login screens, shared by the login and account tests. */
 final class LoginScreens {
 
     private static final Map<MobileActivity, ActivityController<MobileActivity>> CONTROLLERS =

@@ -41,9 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Login jobs 2-5 and 11 of the guide, from GameSdk.login and the screens, against the stand-in. */
+/** Login from GameSdk.login and the screens, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 
     private Activity game;
 

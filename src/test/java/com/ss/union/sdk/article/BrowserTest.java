@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** Job 15: the in-app browser pages, opened by Intent and from the SMS screen's agreement link. */
+/** The in-app browser pages, opened by Intent and from the SMS screen's agreement link. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 
@@ -97,10 +97,9 @@ public class BrowserTest {
         ((EditText) sms.getView().findViewById(id("tt_sms_login_phone_input"))).setText(mobile);
         sms.getView().findViewById(id("tt_sms_login_resend_btn_rl")).performClick();
         final String[] code = new String[1];
-        final String m = mobile;
         TestSdk.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return (code[0] = TestSdk.smsCode(m)) != null;
+                return (code[0] = TestSdk.smsCode(mobile)) != null;
             }
         });
         ((EditText) sms.getView().findViewById(id("tt_sms_login_code_input"))).setText(code[0]);

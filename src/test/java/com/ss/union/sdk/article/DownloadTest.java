@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 17: a page's download goes to the DownloadManager, asking first unless it is white-listed. */
+/** A page's download goes to the DownloadManager, asking first unless it is white-listed. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
@@ -37,7 +37,7 @@ public class DownloadTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // the white list as a settings fetch leaves it
-        app.getSharedPreferences("app_setting", 0).edit().putString("download_white_list", "[\"cdn.games.example\"]").commit();
+        app.getSharedPreferences("app_setting", Context.MODE_PRIVATE).edit().putString("download_white_list", "[\"cdn.games.example\"]").commit();
         TestSdk.init();
         Intent intent = new Intent(app, BrowserActivity.class).setData(Uri.parse("http://agreement.example/user_agreement/"));
         BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();

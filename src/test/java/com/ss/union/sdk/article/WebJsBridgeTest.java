@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 16: the page's bridge-scheme URLs, through the browser fragment's WebViewClient. */
+/** The page's bridge-scheme URLs, through the browser fragment's WebViewClient. */
 @RunWith(RobolectricTestRunner.class)
 public class WebJsBridgeTest {
 
@@ -84,7 +84,7 @@ public class WebJsBridgeTest {
     public void logEventReachesTheSessionStore() throws Exception {
         BrowserActivity a = browser(false);
         navigate(a, "bytedance://log_event?category=web&tag=share_click&label=wx&value=3&ext_value=9");
-        JSONArray events = new JSONArray(app.getSharedPreferences("session_store", 0).getString("events", "[]"));
+        JSONArray events = new JSONArray(app.getSharedPreferences("session_store", Context.MODE_PRIVATE).getString("events", "[]"));
         JSONObject e = events.getJSONObject(events.length() - 1);
         assertEquals("web", e.getString("category"));
         assertEquals("share_click", e.getString("tag"));

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Pay results behind the RSA order check (job 10): the provider sessions' answers reach the game's callback. */
+/** Pay results behind the RSA order check: the provider sessions' answers reach the game's callback. */
 @RunWith(RobolectricTestRunner.class)
 public class PaySessionTest {
 

@@ -46,9 +46,9 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** Payment (job 9) from GameSdk.pay and the pay dialogs, against the stand-in. */
+/** Payment from GameSdk.pay and the pay dialogs, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PayTest {
 
     private FragmentActivity game;
     private final List<String> results = new ArrayList<String>();

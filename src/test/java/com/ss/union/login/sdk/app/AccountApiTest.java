@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.ss.union.TestSdk;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.WeakHandler;
 
 import org.junit.Before;
@@ -47,7 +48,7 @@ public class AccountApiTest {
                 return answer != null;
             }
         });
-        assertEquals(10, what);
+        assertEquals(CommonConstants.MSG_OK, what);
         // the stand-in answers 60; the client's own default is 30
         assertEquals(60, ((AccountApi.SmsData) answer).retryTime);
         assertNotNull(TestSdk.smsCode(mobile));

@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.ss.union.TestSdk;
 import com.ss.union.example.ExampleGameActivity;
 import com.ss.union.game.sdk.GameSdk;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.IdCache;
 
 import org.junit.After;
@@ -24,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
-/** Job 12: lifecycle reporting drives the settings fetch into the app_setting prefs, and ticks. */
+/** Lifecycle reporting drives the settings fetch into the app_setting prefs, and ticks. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -95,10 +96,10 @@ public class SettingsTest {
         ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class).create().get();
         GameSdk.getInstance().reportResume(game);
         long end = System.currentTimeMillis() + 10000;
-        while (!BaseAppData.getInstance().handler.hasMessages(10013) && System.currentTimeMillis() < end) {
+        while (!BaseAppData.getInstance().handler.hasMessages(CommonConstants.MSG_GET_SETTING_ERROR) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertTrue("no error answer", BaseAppData.getInstance().handler.hasMessages(10013));
+        assertTrue("no error answer", BaseAppData.getInstance().handler.hasMessages(CommonConstants.MSG_GET_SETTING_ERROR));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://ref.example/kept", BaseAppData.getInstance().getHttpReferer());
         assertTrue(BaseAppData.getInstance().isInterceptUrl("market://details"));

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: game, login screen and pay events reach SessionStore with their header. */
+/** Game, login screen and pay events reach SessionStore with their header. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -134,7 +134,7 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
    }
 
    protected void loadPreferences(Context context) {
-      SharedPreferences sharedPreferences = context.getSharedPreferences("app_setting", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("app_setting", Context.MODE_PRIVATE);
       this.readPreferences(sharedPreferences);
    }
 
@@ -186,7 +186,7 @@ public class BaseAppData implements SdkCallbacks.LifecycleCallback, AppMonitorCa
    private void savePreferences(Context context) {
       // The flag is cleared before writing, so onPaused does not write the same values again.
       this.needsSave = false;
-      SharedPreferences sharedPreferences = context.getSharedPreferences("app_setting", 0);
+      SharedPreferences sharedPreferences = context.getSharedPreferences("app_setting", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = sharedPreferences.edit();
       this.writePreferences(editor);
       SharedPrefsEditorCompat.apply(editor);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.ss.union.gamecommon.util.ClipboardCompat;
+import com.ss.union.gamecommon.util.CommonConstants;
 import com.ss.union.gamecommon.util.ResourcesId;
 import com.ss.union.gamecommon.util.StringUtils;
 import com.ss.union.gamecommon.util.UIUtils;
@@ -43,8 +44,8 @@ public class BrowserActivity extends ThemedActivity implements SwipeBackActivity
     private boolean mUseSwipe = false;
     /**activity当前的title*/
     protected String mTitle = "";
-    private int mSwipeMode = 0;
-    private int mOrientation = 1;
+    private int mSwipeMode = CommonConstants.SWIPE_MODE_NONE;
+    private int mOrientation = Configuration.ORIENTATION_PORTRAIT;
     // browser module
     protected WeakReference<BrowserFragment> mBrowserFragmentRef;
 
@@ -65,7 +66,7 @@ public class BrowserActivity extends ThemedActivity implements SwipeBackActivity
             showToolbar = intent.getBooleanExtra("show_toolbar", false);
             mUseAnim = intent.getBooleanExtra("use_anim", false);
             mUseSwipe = intent.getBooleanExtra("use_swipe", false);
-            mSwipeMode = intent.getIntExtra("swipe_mode", 0);
+            mSwipeMode = intent.getIntExtra("swipe_mode", CommonConstants.SWIPE_MODE_NONE);
             referer = intent.getStringExtra("referer");
             // A missing orientation extra defaults to portrait.
             mOrientation = intent.getIntExtra(BUNDLE_ORIENTATION, Configuration.ORIENTATION_PORTRAIT);
@@ -235,13 +236,13 @@ public class BrowserActivity extends ThemedActivity implements SwipeBackActivity
     protected boolean useSwipe() {
         // Swipe is on when use_swipe is true or swipe_mode is 1 or 2; for example, mode 0 without
         // use_swipe gives no swipe gesture.
-        return mUseSwipe || mSwipeMode == 1 || mSwipeMode == 2;
+        return mUseSwipe || mSwipeMode == CommonConstants.SWIPE_MODE_LEFT || mSwipeMode == CommonConstants.SWIPE_MODE_RIGHT;
     }
 
     @Override
     protected boolean useSwipeRight() {
         // Mode 1 finishes on a left swipe; every other mode finishes on a right swipe.
-        return mSwipeMode != 1;
+        return mSwipeMode != CommonConstants.SWIPE_MODE_LEFT;
     }
 
     @Override
@@ -323,10 +324,10 @@ public class BrowserActivity extends ThemedActivity implements SwipeBackActivity
         if (mBackAnimation == BACK_ANIMATION_DEFAULT) {
             finish();
             // overridePendingTransition after finish() sets the transition for this finish.
-            if (mSwipeMode != 1 && (mUseAnim || mUseSwipe || mSwipeMode == 2)) {
+            if (mSwipeMode != CommonConstants.SWIPE_MODE_LEFT && (mUseAnim || mUseSwipe || mSwipeMode == CommonConstants.SWIPE_MODE_RIGHT)) {
                 overridePendingTransition(ResourcesId.inst().getId("anim", "slide_in_left"),
                         ResourcesId.inst().getId("anim", "slide_out_right"));
-            } else if (mSwipeMode == 1) {
+            } else if (mSwipeMode == CommonConstants.SWIPE_MODE_LEFT) {
                 overridePendingTransition(ResourcesId.inst().getId("anim", "slide_in_right"),
                         ResourcesId.inst().getId("anim", "slide_out_left"));
             }

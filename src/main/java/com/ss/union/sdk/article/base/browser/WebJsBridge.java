@@ -259,7 +259,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
                     return index;
                 }
 
-                byte[] in = Base64.decode(data, 8);
+                byte[] in = Base64.decode(data, Base64.URL_SAFE);
                 Inflater inflater = new Inflater();
                 inflater.setInput(in);
                 String imagesJson;
@@ -326,10 +326,10 @@ public class WebJsBridge implements WeakHandler.IHandler {
             builder.setMessage(activity.getString(ResourcesId.inst().getId("string", "geo_dlg_message"), new Object[]{origin}));
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    if (which == -2) {
+                    if (which == DialogInterface.BUTTON_NEGATIVE) {
                         callback.invoke(origin, false, false);
                         dialog.dismiss();
-                    } else if (which == -1) {
+                    } else if (which == DialogInterface.BUTTON_POSITIVE) {
                         callback.invoke(origin, true, true);
                         dialog.dismiss();
                     }
@@ -504,7 +504,7 @@ public class WebJsBridge implements WeakHandler.IHandler {
 
     private void parseMsgQueue(String messageQueue) {
         try {
-            byte[] base64 = Base64.decode(messageQueue, 2);
+            byte[] base64 = Base64.decode(messageQueue, Base64.NO_WRAP);
             String json = new String(base64);
             if (Logger.debug()) {
                 Logger.d(TAG, json);

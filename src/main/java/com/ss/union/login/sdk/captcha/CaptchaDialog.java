@@ -128,7 +128,7 @@ public class CaptchaDialog extends DialogFragment {
 		changeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listener != null) {
 					listener.onChangeCaptcha();
 				}
